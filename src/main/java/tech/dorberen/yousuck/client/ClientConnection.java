@@ -1,0 +1,231 @@
+package tech.dorberen.yousuck.client;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.esotericsoftware.kryonet.Connection;
+import com.esotericsoftware.kryonet.FrameworkMessage;
+import com.esotericsoftware.kryonet.Listener;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import tech.dorberen.yousuck.messenger.AbandonHand;
+import tech.dorberen.yousuck.messenger.AnswerCardsReceived;
+import tech.dorberen.yousuck.messenger.CurrentPlayers;
+import tech.dorberen.yousuck.messenger.DealerSelected;
+import tech.dorberen.yousuck.messenger.DealerSelectedNewAnswer;
+import tech.dorberen.yousuck.messenger.GameStarted;
+import tech.dorberen.yousuck.messenger.NetworkStatus;
+import tech.dorberen.yousuck.messenger.NewPlayerJoined;
+import tech.dorberen.yousuck.messenger.PlayerPhaseEnded;
+import tech.dorberen.yousuck.messenger.PlayersAnswerCardsReceived;
+import tech.dorberen.yousuck.messenger.QuestionCardReceived;
+import tech.dorberen.yousuck.messenger.RoundStarting;
+import tech.dorberen.yousuck.messenger.RoundTimerExpired;
+import tech.dorberen.yousuck.messenger.ScoreUpdate;
+import tech.dorberen.yousuck.messenger.WinnerSelected;
+import tech.dorberen.yousuck.server.Network;
+import tech.dorberen.yousuck.utilities.ObserverManager;
+
+/**
+ * A kryonet client that registers as a player or as a remote display once connected, then
+ * republishes each server packet as a messenger message under id.
+ */
+public class ClientConnection extends com.esotericsoftware.kryonet.Client {
+
+    private String playerName;
+    private int id;
+    private UUID uuid;
+    private boolean remoteDisplay = false;
+
+    public ClientConnection(String playerName, int id) {
+        this.playerName = playerName;
+        this.id = id;
+        Gdx.app.getPreferences(playerName).getString("uuid", null);
+        // The uuid is stored in Preferences named after playerName, so the same name on one device
+        // maps to the same uuid.
+        this.uuid = getUUID();
+        // Kryo class registration must match the server's, or packets cannot be decoded.
+        tech.dorberen.yousuck.server.Network.register(this);
+        this.addListener(new Listener() {
+            @Override
+            public void connected(Connection connection) {
+                // ClientConnection(int) sets remoteDisplay after this(...) returns. This callback
+                // only fires after connect, so the flag is already set by then.
+                if (remoteDisplay) {
+                    Gdx.app.log("REMOTE-DISPLAY-" + id, "Connected");
+                    registerRemoteDisplay();
+                } else {
+                    Gdx.app.error("CLIENT-" + id, "Connected");
+                    registerPlayer();
+                }
+            }
+
+            @Override
+            public void disconnected(Connection connection) {
+                super.disconnected(connection);
+            }
+
+            @Override
+            public void received(Connection connection, Object object) {
+                if (object instanceof tech.dorberen.yousuck.server.Network.NewPlayer) {
+                    handleNewPlayer((tech.dorberen.yousuck.server.Network.NewPlayer) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.GetPlayers) {
+                    handleGetPlayers((tech.dorberen.yousuck.server.Network.GetPlayers)object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.DrawAnswerCard) {
+                    handleDrawAnswerCard((tech.dorberen.yousuck.server.Network.DrawAnswerCard)object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.StartGame) {
+                    handleStartGame();
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.SelectDealer) {
+                    handleSelectDealer((tech.dorberen.yousuck.server.Network.SelectDealer) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.QuestionCard) {
+                    handleQuestionCard((tech.dorberen.yousuck.server.Network.QuestionCard) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.PlayedCards) {
+                    handlePlayedCardsToDealer((tech.dorberen.yousuck.server.Network.PlayedCards) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundResults) {
+                    handleRoundResults((tech.dorberen.yousuck.server.Network.RoundResults) object);
+                } else if(object instanceof tech.dorberen.yousuck.server.Network.Scores) {
+                    handleScores((tech.dorberen.yousuck.server.Network.Scores) object);
+                }
+                else if (object instanceof tech.dorberen.yousuck.server.Network.RegistrationSuccessful) {
+                    handleRegistrationSuccessful((tech.dorberen.yousuck.server.Network.RegistrationSuccessful) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundTimerExpired) {
+                    handleRoundTimerExpired((tech.dorberen.yousuck.server.Network.RoundTimerExpired) object);
+                } else if (object instanceof FrameworkMessage.KeepAlive) {
+                    // KeepAlive goes to the default Listener so it is not logged as an unknown
+                    // packet.
+                    super.received(connection, object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.AllCardsPlayed) {
+                    handleAllCardsPlayed((tech.dorberen.yousuck.server.Network.AllCardsPlayed) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundStarting) {
+                   handleAllRoundStarting((tech.dorberen.yousuck.server.Network.RoundStarting) object);
+                } else if (object instanceof tech.dorberen.yousuck.server.Network.SelectedCardChanged) {
+                    handleSelectedCardChanged((tech.dorberen.yousuck.server.Network.SelectedCardChanged) object);
+                }else {
+                    Gdx.app.log("CLIENT-" + id, "Received unknown packet type: " + object);
+                }
+            }
+        });
+    }
+
+    public ClientConnection(int id) {
+        // Every remote display on a device uses the preferences named "Remote Display", so they
+        // all share one uuid.
+        this("Remote Display", id);
+        this.remoteDisplay = true;
+    }
+
+    private UUID getUUID() {
+        Preferences preferences = Gdx.app.getPreferences(playerName);
+        // A random uuid is stored on first use. UUID.fromString throws if a stored value is not a
+        // valid UUID string.
+        if (!preferences.contains("uuid")) {
+            preferences.putString("uuid", UUID.randomUUID().toString());
+        }
+        return UUID.fromString(preferences.getString("uuid", UUID.randomUUID().toString()));
+    }
+
+    @Override
+    public void close() {
+        super.close();
+    }
+
+    private void handleNewPlayer(tech.dorberen.yousuck.server.Network.NewPlayer newPlayer) {
+        ObserverManager.getInstance().message(new NewPlayerJoined(newPlayer.playerName), id);
+    }
+
+    private void handleGetPlayers(tech.dorberen.yousuck.server.Network.GetPlayers getPlayers) {
+        ObserverManager.getInstance().message(new CurrentPlayers(getPlayers.players), id);
+    }
+
+    private void handleDrawAnswerCard(tech.dorberen.yousuck.server.Network.DrawAnswerCard drawCard) {
+        ObserverManager.getInstance().message(new AnswerCardsReceived(drawCard.cards), id);
+    }
+
+    private void handleQuestionCard(tech.dorberen.yousuck.server.Network.QuestionCard questionCard) {
+        ObserverManager.getInstance().message(new QuestionCardReceived(questionCard.card), id);
+    }
+
+    private void handleStartGame() {
+        ObserverManager.getInstance().message(new GameStarted(), id);
+    }
+
+    private void handleSelectDealer(tech.dorberen.yousuck.server.Network.SelectDealer selectDealer) {
+        // Objects.equals gives false for a null dealerId instead of throwing.
+        boolean isDealer = Objects.equals(selectDealer.dealerId, uuid.toString());
+        ObserverManager.getInstance().message(new DealerSelected(isDealer), id);
+    }
+
+    private void handlePlayedCardsToDealer(tech.dorberen.yousuck.server.Network.PlayedCards playedCardsToDealer) {
+        ObserverManager.getInstance().message(new PlayersAnswerCardsReceived(playedCardsToDealer.ownerId,playedCardsToDealer.cards),id);
+    }
+
+    private void handleAllCardsPlayed(tech.dorberen.yousuck.server.Network.AllCardsPlayed allCardsPlayed) {
+        ObserverManager.getInstance().message(new PlayerPhaseEnded(),id);
+    }
+
+    private void handleAllRoundStarting(tech.dorberen.yousuck.server.Network.RoundStarting roundStarting) {
+        ObserverManager.getInstance().message(new RoundStarting(),id);
+    }
+
+    private void handleSelectedCardChanged(tech.dorberen.yousuck.server.Network.SelectedCardChanged selectedCardChanged) {
+        ObserverManager.getInstance().message(new DealerSelectedNewAnswer(selectedCardChanged.selected),id);
+    }
+    private void handleRegistrationSuccessful(tech.dorberen.yousuck.server.Network.RegistrationSuccessful registrationSuccessful) {
+        switch(registrationSuccessful.reason) {
+            case SUCCESS:
+                ObserverManager.getInstance().message(new NetworkStatus("Waiting for host to start game"), id);
+                break;
+            case NAMECOLLISION:
+                // Re-registers under a new name, for example "Host" becomes "Host the 2nd" and,
+                // after another collision, "Host the 2nd the 2nd". The new name uses a new
+                // preferences store, so a different uuid is loaded.
+                playerName = playerName + " the 2nd";
+                uuid = getUUID();
+                registerPlayer();
+                break;
+            case UUIDCOLLISION:
+                uuid = getUUID();
+                registerPlayer();
+                break;
+        }
+    }
+
+    private void handleRoundResults(tech.dorberen.yousuck.server.Network.RoundResults roundResults) {
+        // A null winnerId means the hand was abandoned rather than won.
+        if(roundResults.winnerId == null){
+            ObserverManager.getInstance().message(new AbandonHand(),id);
+        }
+        else{
+            // The winner flag is true only when winnerId matches this connection's uuid string.
+            ObserverManager.getInstance().message(new WinnerSelected(Objects.equals(roundResults.winnerId, uuid.toString()), roundResults.name, roundResults.winnerId), id);
+        }
+    }
+
+    private void handleScores(tech.dorberen.yousuck.server.Network.Scores scores) {
+        ObserverManager.getInstance().message(new ScoreUpdate(scores.scores), id);
+    }
+
+    private void handleRoundTimerExpired(tech.dorberen.yousuck.server.Network.RoundTimerExpired roundTimerExpired) {
+        ObserverManager.getInstance().message(new RoundTimerExpired(), id);
+    }
+
+    private void registerPlayer() {
+        // Called from the connected callback and from collision handling. If not connected, it
+        // only logs and sends nothing.
+        if (!isConnected()){
+            Gdx.app.log("CLIENT-" + id, "Tried to register player before connecting");
+        } else {
+            Gdx.app.log("CLIENT-" + id, "Registering player as " + playerName);
+            ObserverManager.getInstance().message(new NetworkStatus("Registering player: " + playerName), id);
+            sendTCP(new tech.dorberen.yousuck.server.Network.RegisterPlayer(playerName, uuid.toString()));
+        }
+    }
+
+    private void registerRemoteDisplay() {
+        Gdx.app.log("REMOTE-DISPLAY--" + id, "Registering as remote display");
+        // A remote display registers with no name and no uuid.
+        sendTCP(new tech.dorberen.yousuck.server.Network.RegisterRemoteDisplay());
+    }
+
+}

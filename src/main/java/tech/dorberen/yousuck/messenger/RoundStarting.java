@@ -1,0 +1,6 @@
+package tech.dorberen.yousuck.messenger;
+
+/**
+ * This event indicates that the round is starting.
+ */
+public class RoundStarting extends Message {}

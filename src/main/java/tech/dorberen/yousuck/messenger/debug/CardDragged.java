@@ -1,0 +1,9 @@
+package tech.dorberen.yousuck.messenger.debug;
+
+import tech.dorberen.yousuck.messenger.Message;
+
+/**
+ * Internal signal
+ */
+public class CardDragged extends Message {
+}

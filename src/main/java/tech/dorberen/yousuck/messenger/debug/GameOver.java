@@ -1,0 +1,9 @@
+package tech.dorberen.yousuck.messenger.debug;
+
+import tech.dorberen.yousuck.messenger.Message;
+
+/**
+ * Debug event
+ */
+public class GameOver extends Message {
+}
