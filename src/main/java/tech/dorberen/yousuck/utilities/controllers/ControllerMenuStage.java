@@ -1,0 +1,13 @@
+package tech.dorberen.yousuck.utilities.controllers;
+
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.utils.viewport.Viewport;
+
+/**
+ * A stage whose focusable actors can be reached with keys and controllers.
+ */
+public class ControllerMenuStage extends de.golfgl.gdx.controllers.ControllerMenuStage {
+    public ControllerMenuStage(Viewport viewport, Batch batch) {
+        super(viewport, batch);
+    }
+}
