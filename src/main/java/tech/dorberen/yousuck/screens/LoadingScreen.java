@@ -109,6 +109,9 @@ public class LoadingScreen extends GameState {
     FreetypeFontLoader.FreeTypeFontLoaderParameter titleFont = new FreetypeFontLoader.FreeTypeFontLoaderParameter();
     titleFont.fontFileName = "Fonts/OpenSans-Bold.ttf";
     titleFont.fontParameters.size = 320;
+    // Glyphs this large span several pages. Only the incremental packer keeps each glyph on the
+    // page it is recorded on.
+    titleFont.fontParameters.incremental = true;
     titleFont.fontParameters.magFilter = Texture.TextureFilter.Linear;
     titleFont.fontParameters.minFilter = Texture.TextureFilter.Linear;
     game.assetManager.load("titleFont.ttf", BitmapFont.class, titleFont);
