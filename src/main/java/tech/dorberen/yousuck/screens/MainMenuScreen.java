@@ -744,6 +744,7 @@ public class MainMenuScreen extends GameState {
             // This placeholder text is the one onMessage compares against to disable Start.
             playerNames.add("[No Players Connected]");
             lstCurrentPlayers.setItems(playerNames);
+            btnStartGame.setDisabled(true);
         }
 
         /**

@@ -53,6 +53,7 @@ public class Console extends GameState implements Disposable {
         container.setFillParent(true);
         container.setBounds(20,-50, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         stage.addActor(container);
+        container.add(serverStatus).left().row();
         container.add(consoleHistoryPane).expand().fillY().fillX();
 
         // A run of blank lines is added ahead of any logged output.
@@ -118,6 +119,7 @@ public class Console extends GameState implements Disposable {
         // The server is updated before the label text is set, so lines logged during this update
         // show in the same frame.
         server.update(dt);
+        printStatus();
 
         consoleHistory.setText(consoleText);
 
