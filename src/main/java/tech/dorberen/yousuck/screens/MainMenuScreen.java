@@ -563,8 +563,9 @@ public class MainMenuScreen extends GameState {
             stage.setFocusedActor(btnJoin);
             stage.setEscapeActor(btnQuit);
 
-            // Listeners are attached on each show and removed in hide. Every show must be matched
-            // by a hide, or a click runs its action more than once.
+            // Listeners are attached on each show and removed in hide. A repeated show replaces
+            // the ones it attached before, so a click runs its action once.
+            removeListeners();
             addListeners();
 
             setup = true;
@@ -574,7 +575,10 @@ public class MainMenuScreen extends GameState {
             super.hide();
             whiteCard.table.clear();
             blackCard.table.clear();
+            removeListeners();
+        }
 
+        private void removeListeners() {
             btnJoin.clearListeners();
             btnHost.clearListeners();
             btnRemote.clearListeners();
