@@ -15,6 +15,7 @@ import com.badlogic.gdx.utils.Array;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import tech.dorberen.yousuck.desktop.DesktopLauncher;
 
@@ -63,28 +64,59 @@ public class GameWindow {
         return (GameState) ((Game) Gdx.app.getApplicationListener()).getScreen();
     }
 
-    /** The visible actor on the current screen's stage showing this text, or null. */
+    /** The visible actor on the screen's stage showing this text, or null. */
     public static Actor find(GameState screen, String text) {
-        return find(screen.stage.getRoot(), text);
+        return find(screen, actor -> actor instanceof Label && ((Label) actor).getText().toString().equals(text)
+                || actor instanceof TextButton && ((TextButton) actor).getText().toString().equals(text));
     }
 
-    private static Actor find(Group group, String text) {
+    /** The first visible actor on the screen's stage that passes the test, or null. */
+    public static Actor find(GameState screen, Predicate<Actor> test) {
+        return find(screen.stage.getRoot(), test);
+    }
+
+    private static Actor find(Group group, Predicate<Actor> test) {
         for (Actor actor : new Array<>(group.getChildren())) {
             if (!actor.isVisible()) {
                 continue;
             }
-            if (actor instanceof Label && ((Label) actor).getText().toString().equals(text)
-                    || actor instanceof TextButton && ((TextButton) actor).getText().toString().equals(text)) {
+            if (test.test(actor)) {
                 return actor;
             }
             if (actor instanceof Group) {
-                Actor found = find((Group) actor, text);
+                Actor found = find((Group) actor, test);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Taps the title, then taps the main menu's entry. */
+    public void openFromMainMenu(String entry) throws Exception {
+        waitUntil("the title cards", 60, () -> current() instanceof MainMenuScreen && find(current(), "YOU") != null);
+        onGameThread(() -> {
+            tapScreen(640, 360);
+            return null;
+        });
+        tap(entry);
+    }
+
+    /** Waits until the actor showing this text has come to rest on screen, then taps it. */
+    public void tap(String text) throws Exception {
+        Vector2 last = new Vector2(-1, -1);
+        waitUntil(text + " at rest on screen", 10, () -> {
+            Actor actor = find(current(), text);
+            if (actor == null) {
+                return false;
+            }
+            Vector2 now = actor.localToStageCoordinates(new Vector2());
+            boolean still = now.epsilonEquals(last, 0.01f) && now.x >= 0 && now.y >= 0;
+            last.set(now);
+            return still;
+        });
+        tap(onGameThread(() -> find(current(), text)));
     }
 
     /** Touches the window at the centre of the actor, as a finger or mouse would. */
@@ -106,6 +138,16 @@ public class GameWindow {
         onGameThread(() -> {
             Gdx.input.getInputProcessor().keyDown(keycode);
             return Gdx.input.getInputProcessor().keyUp(keycode);
+        });
+    }
+
+    /** Types the text on the keyboard. */
+    public void type(String text) throws Exception {
+        onGameThread(() -> {
+            for (char c : text.toCharArray()) {
+                Gdx.input.getInputProcessor().keyTyped(c);
+            }
+            return null;
         });
     }
 

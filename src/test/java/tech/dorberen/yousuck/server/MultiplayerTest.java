@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import tech.dorberen.yousuck.YouSuckGame;
 import tech.dorberen.yousuck.client.AvailableGame;
 import tech.dorberen.yousuck.client.Card;
 import tech.dorberen.yousuck.client.Client;
@@ -40,6 +41,7 @@ import tech.dorberen.yousuck.messenger.SelectedWinningCard;
 import tech.dorberen.yousuck.messenger.WinnerSelected;
 import tech.dorberen.yousuck.screens.GameWindow;
 import tech.dorberen.yousuck.screens.MainMenuScreen;
+import tech.dorberen.yousuck.tts.TTS;
 import tech.dorberen.yousuck.utilities.ObserverManager;
 
 /**
@@ -182,7 +184,24 @@ public class MultiplayerTest {
 
     @Test
     public void hostAndPlayerPlayARoundAndTheNextOneDealsAgain() throws Exception {
+        // The window is a remote screen: it joins as a display and speaks the winning sentence.
+        List<String> said = Collections.synchronizedList(new ArrayList<>());
+        TTS speech = YouSuckGame.ttsParser;
+        YouSuckGame.ttsParser = new TTS() {
+            @Override
+            public void say(String toSay) {
+                said.add(toSay);
+                speech.say(toSay);
+            }
+
+            @Override
+            public void setMonitor(int num) {
+                speech.setMonitor(num);
+            }
+        };
+        game.openFromMainMenu("Remote Screen");
         host("Round", -1, 60);
+        play("the remote screen joined", 0.1f, () -> server.getRemoteScreenCount() == 1);
         Inbox player = join("Bob");
         play("Bob registered", 0.1f, () -> server.getPlayers().contains("Bob", false));
         // Host and play: the host's own client joins its server as "Host" and starts the game.
@@ -225,6 +244,12 @@ public class MultiplayerTest {
         send(dealer, new SelectedWinningCard(UUID.fromString(set.ownerId)));
         play("the winner told", 0.1f, () -> other.last(WinnerSelected.class) != null && dealer.last(WinnerSelected.class) != null);
         assertTrue(other.last(WinnerSelected.class).playerIsWinner);
+        String sentence = question.text;
+        for (CardInfo answer : set.cards) {
+            sentence = sentence.replaceFirst("_", answer.text);
+        }
+        game.waitUntil("the remote screen saying the sentence", 10, () -> said.size() == 1);
+        assertEquals(sentence, said.get(0));
         assertTrue(!dealer.last(WinnerSelected.class).playerIsWinner);
         play("the new scores", 0.1f, () -> other.last(ScoreUpdate.class) != null
                 && other.last(ScoreUpdate.class).scores.length == 2 && total(other.last(ScoreUpdate.class)) == 1);
