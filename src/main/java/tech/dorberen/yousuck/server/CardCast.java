@@ -97,7 +97,7 @@ public class CardCast {
     }
 
 
-    static private String URL_BASE = "https://api.cardcastgame.com/v1/";
+    static private String URL_BASE = System.getProperty("cardcast.url", "https://api.cardcastgame.com/v1/");
     static private String DECK_API = "decks";
     static private String CARD_API = "cards";
 

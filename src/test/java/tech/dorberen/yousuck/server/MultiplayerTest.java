@@ -57,6 +57,7 @@ public class MultiplayerTest {
     static class Inbox implements Observer {
         final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
         Client client;
+        int id;
 
         @Override
         public void onMessage(Message message) {
@@ -303,5 +304,28 @@ public class MultiplayerTest {
         play("the timer expired", 0.5f, () -> other.last(RoundTimerExpired.class) != null
                 && dealer.last(RoundTimerExpired.class) != null);
         play("the hand abandoned", 0.1f, () -> other.last(AbandonHand.class) != null);
+    }
+
+    @Test
+    public void anAddedDeckIsTheOneDealtOnceTheOthersAreCleared() throws Exception {
+        host("Own Deck", -1, 60);
+        CardInfo question = new CardInfo(new String[]{"Only ", " and ", "."}, CardInfo.TYPE.QUESTION);
+        CardInfo[] answers = new CardInfo[5];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = new CardInfo("Answer " + i, CardInfo.TYPE.ANSWER);
+        }
+        server.clearDecks();
+        server.loadDeck("Mine", question, answers[0], answers[1], answers[2], answers[3], answers[4]);
+        assertArrayEquals(new String[]{"Mine"}, server.listLoadedDecks());
+
+        Inbox first = join("Gina");
+        Inbox second = join("Hal");
+        Inbox dealer = dealUntilQuestion(first, second);
+        assertEquals("Only _ and _.", dealer.last(QuestionCardReceived.class).card.text);
+        for (Inbox inbox : new Inbox[]{first, second}) {
+            for (CardInfo dealt : inbox.last(AnswerCardsReceived.class).cards) {
+                assertTrue(dealt.text, dealt.text.startsWith("Answer "));
+            }
+        }
     }
 }
