@@ -543,9 +543,10 @@ public class MainMenuScreen extends GameState {
             whiteCard.table.add(btnRemote).left();
             whiteCard.table.add().expandX().row();
 
-            // Two empty rows leave a gap between Remote Screen and Quit.
+            whiteCard.table.add(btnDebug).left();
             whiteCard.table.add().expandX().row();
 
+            whiteCard.table.add(btnTest).left();
             whiteCard.table.add().expandX().row();
 
             whiteCard.table.add(btnQuit).left();

@@ -56,7 +56,7 @@ public class RemoteScreen extends GameState implements Observer {
 
 	public RemoteScreen() {
 		// Connect to the server
-		gameClient.startNetworkDiscovery(5000, 0);
+		gameClient.startNetworkDiscovery(5000, 1000);
 		// Registered under the client id. clearHand passes the same id to NotifyObserver, so its
 		// DestroyCard messages come back to onMessage here.
 		ObserverManager.getInstance().addObserver(this, gameClient.id);

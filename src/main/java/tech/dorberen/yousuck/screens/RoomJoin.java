@@ -196,7 +196,7 @@ public class RoomJoin extends GameState {
         stage.addActor(table);
 
         // Discovery starts only after every widget that rebuildLists() touches exists.
-        gameClient.startNetworkDiscovery(5000, 0);
+        gameClient.startNetworkDiscovery(5000, 1000);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TestRoomJoin extends RoomJoin {
         this.autoPlayer = autoPlayer;
 
         // Replaces the client made by RoomJoin's constructor. show() later also calls
-        // startNetworkDiscovery(5000, 0) on this one.
+        // startNetworkDiscovery(5000, 1000) on this one.
         gameClient = new Client();
         gameClient.startNetworkDiscovery(1000, 1000);
     }
