@@ -151,6 +151,21 @@ public class GameWindow {
         });
     }
 
+    /** A field the screens keep to themselves, read for checking only. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** Waits for the game to close by itself. */
     public void waitForExit() throws InterruptedException {
         thread.join(20000);

@@ -1,0 +1,39 @@
+package tech.dorberen.yousuck.client;
+
+import static org.junit.Assert.assertEquals;
+
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+
+import org.junit.After;
+import org.junit.Test;
+
+import tech.dorberen.yousuck.screens.GameScreen;
+import tech.dorberen.yousuck.screens.GameWindow;
+
+public class TestScreenTest {
+    private final GameWindow game = new GameWindow();
+
+    @After
+    public void close() throws Exception {
+        game.close();
+    }
+
+    @Test
+    public void debugDrawsReachTheHandTheTableAndTheScoreboard() throws Exception {
+        game.openFromMainMenu("Test");
+        game.waitUntil("the test game screen", 10, () -> GameWindow.current() instanceof GameScreen);
+        game.tap(game.onGameThread(() -> GameWindow.find(GameWindow.current(), actor -> actor instanceof ImageButton)));
+        game.tap("Debug");
+        for (String draw : new String[]{"Draw Question Card", "Draw Answer Card", "Draw Full Hand", "Test Score Card"}) {
+            game.tap(draw);
+        }
+
+        GameManager manager = GameWindow.field(game.onGameThread(GameWindow::current), "gameManager");
+        game.waitUntil("nine cards in hand and a question on the table", 10,
+                () -> manager.getPlayer().getCurrentHand().count() == 9 && manager.getGameTable().questionCard != null);
+        assertEquals("What is the meaning of life?", game.onGameThread(() -> manager.getGameTable().questionCard.getText()));
+        // Twelve players: the top ten, a spacer and the last, with the long name cut.
+        game.waitUntil("the score card", 10, () -> GameWindow.find(GameWindow.current(), "This is a re...") != null
+                && GameWindow.find(GameWindow.current(), "...") != null);
+    }
+}
