@@ -142,8 +142,10 @@ public class MultiplayerTest {
         return game.onGameThread(() -> new Card(info, new SpriteBatch(), new OrthographicCamera()));
     }
 
-    /** Starts the game and plays it until the dealer holds the question card; returns the dealer. */
-    private Inbox dealUntilQuestion(Inbox first, Inbox second) throws Exception {
+    /** Two players join and the game starts; returns the dealer, once it holds the question, and the other. */
+    private Inbox[] dealUntilQuestion(String firstName, String secondName) throws Exception {
+        Inbox first = join(firstName);
+        Inbox second = join(secondName);
         play("both players registered", 0.1f, () -> server.getPlayers().size == 2 && !server.getPlayers().contains("[No Players Connected]", false));
         game.onGameThread(() -> {
             server.startGame();
@@ -151,7 +153,7 @@ public class MultiplayerTest {
         });
         play("a question for the dealer", 0.5f, () -> first.last(QuestionCardReceived.class) != null
                 || second.last(QuestionCardReceived.class) != null);
-        return first.last(QuestionCardReceived.class) != null ? first : second;
+        return first.last(QuestionCardReceived.class) != null ? new Inbox[]{first, second} : new Inbox[]{second, first};
     }
 
     @Test
@@ -280,10 +282,9 @@ public class MultiplayerTest {
     @Test
     public void theDealerLeavingAbandonsTheHand() throws Exception {
         host("Leaving", -1, 60);
-        Inbox first = join("Carol");
-        Inbox second = join("Dave");
-        Inbox dealer = dealUntilQuestion(first, second);
-        Inbox other = dealer == first ? second : first;
+        Inbox[] players = dealUntilQuestion("Carol", "Dave");
+        Inbox dealer = players[0];
+        Inbox other = players[1];
         dealer.client.leaveGame();
         play("the hand abandoned", 0.1f, () -> other.last(AbandonHand.class) != null);
         play("back to dealing", 0.1f, () -> server.getGameState() == Server.STATE.WAITING_FOR_PLAYERS_TO_CONNECT
@@ -293,10 +294,9 @@ public class MultiplayerTest {
     @Test
     public void theTimeLimitRunningOutEndsTheRound() throws Exception {
         host("Quick", -1, 2);
-        Inbox first = join("Erin");
-        Inbox second = join("Frank");
-        Inbox dealer = dealUntilQuestion(first, second);
-        Inbox other = dealer == first ? second : first;
+        Inbox[] players = dealUntilQuestion("Erin", "Frank");
+        Inbox dealer = players[0];
+        Inbox other = players[1];
         send(dealer, new DealerSelectedCard(card(dealer.last(QuestionCardReceived.class).card)));
         play("the question reaches the player", 0.1f, () -> other.last(QuestionCardReceived.class) != null);
 
@@ -318,11 +318,9 @@ public class MultiplayerTest {
         server.loadDeck("Mine", question, answers[0], answers[1], answers[2], answers[3], answers[4]);
         assertArrayEquals(new String[]{"Mine"}, server.listLoadedDecks());
 
-        Inbox first = join("Gina");
-        Inbox second = join("Hal");
-        Inbox dealer = dealUntilQuestion(first, second);
-        assertEquals("Only _ and _.", dealer.last(QuestionCardReceived.class).card.text);
-        for (Inbox inbox : new Inbox[]{first, second}) {
+        Inbox[] players = dealUntilQuestion("Gina", "Hal");
+        assertEquals("Only _ and _.", players[0].last(QuestionCardReceived.class).card.text);
+        for (Inbox inbox : players) {
             for (CardInfo dealt : inbox.last(AnswerCardsReceived.class).cards) {
                 assertTrue(dealt.text, dealt.text.startsWith("Answer "));
             }
