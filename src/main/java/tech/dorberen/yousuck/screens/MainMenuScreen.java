@@ -451,6 +451,7 @@ public class MainMenuScreen extends GameState {
         private TextButton btnDebug;
         private TextButton btnTest;
         private TextButton btnQuit;
+        private boolean listening = false;
 
         public MainMenu(ControllerMenuStage stage, CardActor whiteCard, CardActor blackCard) {
             super(stage, whiteCard, blackCard);
@@ -564,10 +565,12 @@ public class MainMenuScreen extends GameState {
             stage.setFocusedActor(btnJoin);
             stage.setEscapeActor(btnQuit);
 
-            // Listeners are attached on each show and removed in hide. A repeated show replaces
-            // the ones it attached before, so a click runs its action once.
-            removeListeners();
-            addListeners();
+            // Listeners are attached on each show and removed in hide. A show repeated before the
+            // hide attaches none again, so a click runs its action once.
+            if (!listening) {
+                addListeners();
+                listening = true;
+            }
 
             setup = true;
         }
@@ -576,10 +579,8 @@ public class MainMenuScreen extends GameState {
             super.hide();
             whiteCard.table.clear();
             blackCard.table.clear();
-            removeListeners();
-        }
+            listening = false;
 
-        private void removeListeners() {
             btnJoin.clearListeners();
             btnHost.clearListeners();
             btnRemote.clearListeners();

@@ -42,6 +42,13 @@ public class MainMenuTest {
         game.key(Input.Keys.DOWN);
         assertEquals("Host Game", game.onGameThread(() -> ((TextButton) menu.stage.getFocusedActor()).getText().toString()));
 
+        // Enter opens the focused entry once: Escape on its card leads straight back to the menu.
+        game.key(Input.Keys.ENTER);
+        game.waitUntil("the host card", 10, () -> GameWindow.find(GameWindow.current(), "Game Settings") != null);
+        game.key(Input.Keys.ESCAPE);
+        game.waitUntil("the main menu again", 10, () -> GameWindow.find(GameWindow.current(), "Join Game") != null
+                && GameWindow.find(GameWindow.current(), "Game Settings") == null);
+
         game.key(Input.Keys.ESCAPE);
         game.waitForExit();
     }

@@ -2,6 +2,8 @@ package tech.dorberen.yousuck.utilities.controllers;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
@@ -18,5 +20,19 @@ public class ControllerMenuStage extends de.golfgl.gdx.controllers.ControllerMen
     @Override
     public boolean isEscapeActionKeyCode(int keyCode) {
         return keyCode == Input.Keys.ESCAPE || super.isEscapeActionKeyCode(keyCode);
+    }
+
+    /**
+     * A key's touchUp goes straight to the actor, so the touch focus its touchDown took is
+     * released first. Otherwise removing the actor later cancels that focus with a second touchUp.
+     */
+    @Override
+    protected boolean triggerActionOnActor(boolean keyDown, Actor actor) {
+        if (!keyDown && actor != null) {
+            for (EventListener listener : actor.getListeners()) {
+                removeTouchFocus(listener, actor, actor, 0, 0);
+            }
+        }
+        return super.triggerActionOnActor(keyDown, actor);
     }
 }
