@@ -93,13 +93,10 @@ public class GameWindow {
         return null;
     }
 
-    /** Taps the title, then taps the main menu's entry. */
+    /** Taps the title once its cards are in place, then taps the main menu's entry. */
     public void openFromMainMenu(String entry) throws Exception {
         waitUntil("the title cards", 60, () -> current() instanceof MainMenuScreen && find(current(), "YOU") != null);
-        onGameThread(() -> {
-            tapScreen(640, 360);
-            return null;
-        });
+        tap("YOU");
         tap(entry);
     }
 
@@ -129,7 +126,7 @@ public class GameWindow {
         });
     }
 
-    public static void tapScreen(int x, int y) {
+    private static void tapScreen(int x, int y) {
         Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
         Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
     }

@@ -25,10 +25,7 @@ public class MainMenuTest {
                 && GameWindow.find(GameWindow.current(), "YOU") != null
                 && GameWindow.find(GameWindow.current(), "SUCK") != null);
 
-        game.onGameThread(() -> {
-            GameWindow.tapScreen(640, 360);
-            return null;
-        });
+        game.tap("YOU");
         game.waitUntil("the main menu", 10, () -> GameWindow.find(GameWindow.current(), "Join Game") != null);
         GameState menu = game.onGameThread(GameWindow::current);
         for (String entry : new String[]{"Host Game", "Remote Screen", "Quit"}) {
