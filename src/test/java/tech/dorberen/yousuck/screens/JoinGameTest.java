@@ -3,6 +3,7 @@ package tech.dorberen.yousuck.screens;
 import static org.junit.Assert.assertEquals;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
 
 import org.junit.After;
@@ -51,5 +52,11 @@ public class JoinGameTest {
         game.tap("Join Game");
         game.waitUntil("the game screen", 10, () -> GameWindow.current() instanceof GameScreen);
         game.waitUntil("Zed registered", 10, () -> server.getPlayers().contains("Zed", false));
+
+        // The options button's card: Leave Game leaves the server and returns to the menu.
+        game.tap(game.onGameThread(() -> GameWindow.find(GameWindow.current(), actor -> actor instanceof ImageButton)));
+        game.tap("Leave Game");
+        game.waitUntil("back on the menu", 10, () -> GameWindow.current() instanceof MainMenuScreen);
+        game.waitUntil("Zed gone from the server", 10, () -> !server.getPlayers().contains("Zed", false));
     }
 }
