@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.utils.Array;
 
@@ -68,6 +69,12 @@ public class GameWindow {
     public static Actor find(GameState screen, String text) {
         return find(screen, actor -> actor instanceof Label && ((Label) actor).getText().toString().equals(text)
                 || actor instanceof TextButton && ((TextButton) actor).getText().toString().equals(text));
+    }
+
+    /** Whether a visible list on the current screen holds this item; read it on the game's thread. */
+    @SuppressWarnings("unchecked")
+    public static boolean listShows(Object item) {
+        return find(current(), actor -> actor instanceof List && ((List<Object>) actor).getItems().contains(item, false)) != null;
     }
 
     /** The first visible actor on the screen's stage that passes the test, or null. */

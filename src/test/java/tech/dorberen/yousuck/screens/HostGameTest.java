@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import org.junit.After;
@@ -28,12 +27,6 @@ public class HostGameTest {
         game.close();
     }
 
-    @SuppressWarnings("unchecked")
-    private static boolean listShows(String item) {
-        return GameWindow.find(GameWindow.current(),
-                actor -> actor instanceof List && ((List<Object>) actor).getItems().contains(item, false)) != null;
-    }
-
     private static Label labelContaining(String text) {
         return (Label) GameWindow.find(GameWindow.current(),
                 actor -> actor instanceof Label && ((Label) actor).getText().toString().contains(text));
@@ -48,12 +41,12 @@ public class HostGameTest {
         game.waitUntil("the host card", 10, () -> GameWindow.find(GameWindow.current(), "Start Game") != null);
 
         TextButton start = (TextButton) game.onGameThread(() -> GameWindow.find(GameWindow.current(), "Start Game"));
-        assertTrue(game.onGameThread(() -> listShows("[No Players Connected]")));
+        assertTrue(game.onGameThread(() -> GameWindow.listShows("[No Players Connected]")));
         assertTrue(start.isDisabled());
 
         bob = game.onGameThread(Client::new);
         bob.joinGame(new AvailableGame(InetAddress.getLoopbackAddress()), "Bob");
-        game.waitUntil("Bob in the player list", 10, () -> listShows("Bob"));
+        game.waitUntil("Bob in the player list", 10, () -> GameWindow.listShows("Bob"));
         assertFalse(start.isDisabled());
 
         game.tap("Host Server and Play");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -98,12 +97,6 @@ public class CardCastTest {
         assertTrue(missing.messages.isEmpty());
     }
 
-    @SuppressWarnings("unchecked")
-    private static boolean listShows(String item) {
-        return GameWindow.find(GameWindow.current(),
-                actor -> actor instanceof List && ((List<Object>) actor).getItems().contains(item, false)) != null;
-    }
-
     @Test
     public void aDeckFoundInTheBrowserIsAddedToTheHostedGame() throws Exception {
         game.openFromMainMenu("Host Game");
@@ -121,6 +114,6 @@ public class CardCastTest {
         game.waitUntil("the deck's details", 10, () -> GameWindow.find(GameWindow.current(), "3 Question cards, 6 Answer Cards") != null
                 && GameWindow.find(GameWindow.current(), "TUNE2") != null && GameWindow.find(GameWindow.current(), "By bassdrop") != null);
         game.tap("Add Deck to Game");
-        game.waitUntil("the deck in the host's list", 10, () -> listShows("Out of Tune"));
+        game.waitUntil("the deck in the host's list", 10, () -> GameWindow.listShows("Out of Tune"));
     }
 }
