@@ -52,6 +52,7 @@ public class CardCastUiTest extends GameState implements Observer {
 				// Always requests page 1; results come back as a CardCastDecksReceived message in
 				// onMessage.
 				CardCast.searchDecks(1, searchBox.getText(), categorySelectBox.getSelected(), sortBySelectBox.getSelected(), nsfw.isChecked());
+				super.touchUp(event, x, y, pointer, button);
 			}
 		});
 

@@ -1246,6 +1246,7 @@ public class MainMenuScreen extends GameState {
                 @Override
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     CardCast.searchDecks(id, searchBox.getText(), categorySelectBox.getSelected(), sortBySelectBox.getSelected(), nsfw.isChecked());
+                    super.touchUp(event, x, y, pointer, button);
                 }
             });
 

@@ -1,10 +1,14 @@
 package tech.dorberen.yousuck.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,18 @@ public class HostGameTest {
         TextButton start = (TextButton) game.onGameThread(() -> GameWindow.find(GameWindow.current(), "Start Game"));
         assertTrue(game.onGameThread(() -> GameWindow.listShows("[No Players Connected]")));
         assertTrue(start.isDisabled());
+
+        // Backspace in the Game Name field deletes a character; the card and its server stay.
+        TextField name = (TextField) game.onGameThread(() -> GameWindow.find(GameWindow.current(), actor -> actor instanceof TextField));
+        game.tap(name);
+        game.key(Input.Keys.END);
+        game.onGameThread(() -> {
+            Gdx.input.getInputProcessor().keyDown(Input.Keys.BACKSPACE);
+            Gdx.input.getInputProcessor().keyTyped('\b');
+            return Gdx.input.getInputProcessor().keyUp(Input.Keys.BACKSPACE);
+        });
+        assertEquals("New Gam", game.onGameThread(name::getText));
+        assertTrue(game.onGameThread(() -> GameWindow.find(GameWindow.current(), "Start Game") != null));
 
         bob = game.onGameThread(Client::new);
         bob.joinGame(new AvailableGame(InetAddress.getLoopbackAddress()), "Bob");

@@ -103,6 +103,8 @@ public class CardCastTest {
         game.tap("Add");
         game.waitUntil("the decks listed", 10, () -> GameWindow.find(GameWindow.current(), "Director's Cut") != null);
 
+        // Search answers every click, not only the first.
+        game.tap("Search");
         game.tap(game.onGameThread(() -> GameWindow.find(GameWindow.current(),
                 actor -> actor instanceof com.badlogic.gdx.scenes.scene2d.ui.TextField)));
         game.type("tune");

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
@@ -16,9 +17,13 @@ public class ControllerMenuStage extends de.golfgl.gdx.controllers.ControllerMen
 
     /**
      * The library was built against an older libGDX, whose Escape key had another code.
+     * Backspace edits a text field that has the keyboard focus instead of leaving the screen.
      */
     @Override
     public boolean isEscapeActionKeyCode(int keyCode) {
+        if (keyCode == Input.Keys.BACKSPACE && getKeyboardFocus() instanceof TextField) {
+            return false;
+        }
         return keyCode == Input.Keys.ESCAPE || super.isEscapeActionKeyCode(keyCode);
     }
 
