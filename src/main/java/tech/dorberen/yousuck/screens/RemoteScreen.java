@@ -1,5 +1,6 @@
 package tech.dorberen.yousuck.screens;
 
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.RenderableProvider;
@@ -46,6 +47,8 @@ public class RemoteScreen extends GameState implements Observer {
 	private UUID ghostUUID = UUID.fromString("00000000-0000-0000-0000-000000000000");
 	private Client gameClient = new Client();
 	private PerspectiveCamera cam;
+	/** Cards draw their text with this camera; the stage's own camera must keep its view. */
+	private OrthographicCamera cardCamera = new OrthographicCamera();
 	private ModelBatch modelBatch;
 	private CardBatch batch;
 	private HashMap<UUID, AnswerSet> answerSets;
@@ -81,9 +84,9 @@ public class RemoteScreen extends GameState implements Observer {
 
 		// Create some ghost cards to use
 		AnswerSet ghostAnswers = new AnswerSet();
-		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 1", CardInfo.TYPE.GHOST), spriteBatch, camera));
-		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 2", CardInfo.TYPE.GHOST), spriteBatch, camera));
-		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 3", CardInfo.TYPE.GHOST), spriteBatch, camera));
+		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 1", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
+		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 2", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
+		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 3", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
 		answerSets.put(ghostUUID, ghostAnswers);
 		for (Card c : ghostAnswers.answers)
 			batch.add(c);
@@ -284,7 +287,7 @@ public class RemoteScreen extends GameState implements Observer {
 	@Override
 	public void onMessage(Message message) {
 		if (message instanceof QuestionCardReceived) {
-			Card card = new Card(((QuestionCardReceived)message).card, spriteBatch, camera);
+			Card card = new Card(((QuestionCardReceived)message).card, spriteBatch, cardCamera);
 			batch.add(card);
 			questionCard = card;
 			layoutAnswerSet(false, null);
@@ -319,9 +322,9 @@ public class RemoteScreen extends GameState implements Observer {
 		}
 		else if (message instanceof PlayersAnswerCardsReceived) {
 			PlayersAnswerCardsReceived msg = (PlayersAnswerCardsReceived)message;
-			AnswerSet answerSet = new AnswerSet(new CardInfo(CardInfo.TYPE.PLAYER), spriteBatch, camera);
+			AnswerSet answerSet = new AnswerSet(new CardInfo(CardInfo.TYPE.PLAYER), spriteBatch, cardCamera);
 			for (CardInfo a : msg.cards)
-				answerSet.addAnswer(new Card(a , spriteBatch, camera));
+				answerSet.addAnswer(new Card(a , spriteBatch, cardCamera));
 			answerSet.setUUID(msg.ownerId);
 			// UUID.fromString throws on a malformed ownerId. A later set from the same owner
 			// replaces the earlier one.

@@ -1,12 +1,19 @@
 package tech.dorberen.yousuck.screens;
 
+import static org.junit.Assert.assertFalse;
+
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ScreenUtils;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import tech.dorberen.yousuck.messenger.QuestionCardReceived;
+import tech.dorberen.yousuck.server.CardInfo;
 
 public class DebugMenuTest {
     private final GameWindow game = new GameWindow();
@@ -36,6 +43,17 @@ public class DebugMenuTest {
             game.tap(entry.getKey());
             game.waitUntil(entry.getKey() + " open", 10, () -> entry.getValue().isInstance(GameWindow.current()));
             GameState opened = game.onGameThread(GameWindow::current);
+            if (opened instanceof RemoteScreen) {
+                // With a card shown, the background still fills the window: in the second frame
+                // drawn, its top left corner is not the grey clear colour.
+                byte[] corner = game.onGameThread(() -> {
+                    ((RemoteScreen) opened).onMessage(new QuestionCardReceived(new CardInfo("Step one: _.", 1, CardInfo.TYPE.QUESTION)));
+                    Gdx.app.getApplicationListener().render();
+                    Gdx.app.getApplicationListener().render();
+                    return ScreenUtils.getFrameBufferPixels(0, Gdx.graphics.getBackBufferHeight() - 1, 1, 1, false);
+                });
+                assertFalse(corner[0] == corner[1] && corner[1] == corner[2]);
+            }
             game.onGameThread(() -> {
                 // Popping the first screen of a grid ends the whole grid.
                 Array<GameState> screens = opened instanceof MultiScreen ? GameWindow.field(opened, "screens") : null;

@@ -1,7 +1,5 @@
 package tech.dorberen.yousuck.screens;
 
-import static org.junit.Assert.assertEquals;
-
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
@@ -39,8 +37,8 @@ public class JoinGameTest {
             return hosted;
         });
 
-        game.waitUntil("the game found", 20, () -> games() != null);
-        assertEquals("Friday Night (0/6)", game.onGameThread(() -> games().getSelected().toString()));
+        // Until the game is found, the list holds the placeholder "[No Games Available]".
+        game.waitUntil("the game found", 20, () -> games() != null && games().getSelected().toString().equals("Friday Night (0/6)"));
 
         game.tap("Change Name");
         game.waitUntil("the name dialog", 5, () -> GameWindow.find(GameWindow.current(), "Enter player name") != null);
