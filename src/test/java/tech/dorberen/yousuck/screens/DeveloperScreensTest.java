@@ -3,6 +3,7 @@ package tech.dorberen.yousuck.screens;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -52,5 +53,11 @@ public class DeveloperScreensTest {
         push(new CardCastUiTest());
         game.tap("Search");
         game.waitUntil("the decks from the stand-in", 10, () -> GameWindow.find(GameWindow.current(), "Director's Cut") != null);
+        // A second Search is sent too, with the typed word.
+        game.tap(game.onGameThread(() -> GameWindow.find(GameWindow.current(), actor -> actor instanceof TextField)));
+        game.type("tune");
+        game.tap("Search");
+        game.waitUntil("only the matching deck", 10, () -> GameWindow.find(GameWindow.current(), "Director's Cut") == null
+                && GameWindow.find(GameWindow.current(), "Out of Tune") != null);
     }
 }
