@@ -225,7 +225,7 @@ public class CardCast {
 
     /**
      * Sends two independent requests on the same URL builder: details at decks/<code> and cards at
-     * decks/<code>/cards. Both callbacks fill the one shared message, but only the cards callback
+     * decks/<code>/cards. Both callbacks fill the one shared message, and the one that completes it
      * publishes it.
      */
     static public void getDeck(final int id, String code){
@@ -263,7 +263,11 @@ public class CardCast {
 
                         // Deck details are read from the response root, not from a "results"
                         // wrapper as in searchDecks.
-                        message.setDeck(new Deck(base));
+                        synchronized (message) {
+                            message.setDeck(new Deck(base));
+                            if (message.cards != null)
+                                ObserverManager.getInstance().message(message, id);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -312,11 +316,13 @@ public class CardCast {
                         JsonReader jsonReader = new JsonReader();
                         JsonValue base = jsonReader.parse(responseJson);
 
-                        // Publishing happens here, after the cards are set. A failed cards request
-                        // means no message at all, even if the details arrived.
-                        message.setCards(buildCardDeck(base));
-
-                        ObserverManager.getInstance().message(message, id);
+                        // Whichever part arrives last publishes the message. A failed request
+                        // means no message at all, even if the other part arrived.
+                        synchronized (message) {
+                            message.setCards(buildCardDeck(base));
+                            if (message.deck != null)
+                                ObserverManager.getInstance().message(message, id);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,8 +1,11 @@
 package tech.dorberen.yousuck.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +35,17 @@ public class TestScreenTest {
         game.waitUntil("nine cards in hand and a question on the table", 10,
                 () -> manager.getPlayer().getCurrentHand().count() == 9 && manager.getGameTable().questionCard != null);
         assertEquals("What is the meaning of life?", game.onGameThread(() -> manager.getGameTable().questionCard.getText()));
-        // Twelve players: the top ten, a spacer and the last, with the long name cut.
-        game.waitUntil("the score card", 10, () -> GameWindow.find(GameWindow.current(), "This is a re...") != null
-                && GameWindow.find(GameWindow.current(), "...") != null);
+        // Twelve players: the top ten, a spacer and the last. The scores are random, so the long
+        // name may be the one left out; where it is shown, it is cut.
+        game.waitUntil("the score card", 10, () -> GameWindow.find(GameWindow.current(), "...") != null);
+        assertEquals(12, (int) game.onGameThread(() -> {
+            int shown = 0;
+            for (Actor row : GameWindow.find(GameWindow.current(), "...").getParent().getParent().getChildren()) {
+                shown += row.isVisible() ? 1 : 0;
+            }
+            return shown;
+        }));
+        assertNull(game.onGameThread(() -> GameWindow.find(GameWindow.current(),
+                actor -> actor instanceof Label && ((Label) actor).getText().toString().startsWith("This is a really"))));
     }
 }

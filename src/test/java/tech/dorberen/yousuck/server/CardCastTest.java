@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Executors;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +29,34 @@ import tech.dorberen.yousuck.utilities.ObserverManager;
 public class CardCastTest {
     private static GameWindow game;
     private static HttpServer cardCast;
+    private static HttpServer slowDetails;
     private static int nextId = 8100;
 
     @BeforeClass
     public static void start() throws Exception {
         cardCast = CardCastServer.start(8086, "stubs/cardcast-decks.json");
-        System.setProperty("cardcast.url", "http://127.0.0.1:8086/v1/");
+        // The game asks through a relay that holds each deck's details back, so its cards arrive first.
+        slowDetails = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
+        slowDetails.setExecutor(Executors.newCachedThreadPool());
+        slowDetails.createContext("/v1/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/v1/decks/") && !path.endsWith("/cards")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8086" + exchange.getRequestURI()).openConnection();
+            int status = connection.getResponseCode();
+            byte[] body = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        slowDetails.start();
+        System.setProperty("cardcast.url", "http://127.0.0.1:8088/v1/");
         game = new GameWindow();
         game.waitUntil("the assets", 60, () -> GameWindow.current() instanceof MainMenuScreen);
     }
@@ -36,6 +65,7 @@ public class CardCastTest {
     public static void stop() throws Exception {
         game.close();
         cardCast.stop(0);
+        slowDetails.stop(0);
     }
 
     private static MultiplayerTest.Inbox inbox() throws Exception {
