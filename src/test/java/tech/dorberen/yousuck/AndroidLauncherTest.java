@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
@@ -55,6 +56,8 @@ public class AndroidLauncherTest {
         Activity activity = start(AndroidLauncher.class);
         ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.intent.getAction());
+        // While the check is out, say() logs that it is waiting.
+        assertLoggedWhySayingNothing();
         shadowOf(activity).receiveResult(check.intent, resultCode, new Intent());
         return activity;
     }
@@ -92,5 +95,12 @@ public class AndroidLauncherTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, opened.getAction());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertLoggedWhySayingNothing();
+    }
+
+    private static void assertLoggedWhySayingNothing() {
+        YouSuckGame.ttsParser.say("nothing");
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("TTS-ERROR");
+        assertNotNull(logged.get(logged.size() - 1).msg);
     }
 }

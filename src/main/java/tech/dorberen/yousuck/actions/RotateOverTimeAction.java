@@ -15,10 +15,11 @@ public class RotateOverTimeAction extends CardAction{
     @Override
     public boolean update(float delta, CardActionEngine cardActionEngine) {
         boolean finished = true;
-        // Finishes only when the angle equals toAngle exactly; the step is per update and ignores
-        // delta.
+        // Finishes only when the angle equals toAngle; the step is per update and ignores delta.
+        // A step that would reach or pass toAngle snaps to it.
         if(card.getAngle()!=toAngle){
-            card.setAngle(card.getAngle()+rotationSpeed);
+            float remaining = ((toAngle - card.getAngle()) % 360 + 360) % 360;
+            card.setAngle(remaining <= rotationSpeed ? toAngle : card.getAngle()+rotationSpeed);
             if(card.getAngle()!=toAngle)
                 finished = false;
         }

@@ -105,8 +105,9 @@ public class Scoreboard implements Observer {
                 return o2.score - o1.score;
             }
         });
-        // Keep the top players and the last one, with the spacer row before the last
-        if (players.size > MAX_PLAYERS_TO_DISPLAY) {
+        // Keep the top players and the last one, with the spacer row before the last. Eleven
+        // players are all shown, with nothing to leave out.
+        if (players.size > MAX_PLAYERS_TO_DISPLAY + 1) {
             // The end index is inclusive. With 14 players this removes indices 10 to 12, leaving
             // 11. The spacer then goes in at index 10, giving top ten, spacer, last.
             players.removeRange(MAX_PLAYERS_TO_DISPLAY, players.size - 2);

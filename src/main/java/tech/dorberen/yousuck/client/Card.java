@@ -175,6 +175,8 @@ public class Card extends Renderable implements Disposable {
 			// Capacity is 8 vertices and 12 indices; only 4 and 6 are filled.
 			meshPart.mesh = new Mesh(true, 8, 12, VertexAttribute.Position(),
 					VertexAttribute.Normal(), VertexAttribute.TexCoords(0));
+			// Kept by the front model, whose dispose releases it.
+			frontModel.mesh = meshPart.mesh;
 			meshPart.mesh.setVertices(frontModel.vertices);
 			meshPart.mesh.setIndices(frontModel.indices);
 			meshPart.offset = 0;

@@ -11,9 +11,9 @@ import com.esotericsoftware.kryonet.ClientDiscoveryHandler;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tech.dorberen.yousuck.messenger.DealerSelectedCard;
 import tech.dorberen.yousuck.messenger.DisplayedAnswerChanged;
@@ -44,16 +44,16 @@ public class Client implements Disposable, Observer {
      * update a single entry instead of adding duplicates.
      */
     class NetworkDiscoverer implements Runnable {
-        private boolean runNetworkDiscovery;
+        private volatile boolean runNetworkDiscovery;
         private int pollRate;
         private int pollDuration;
-        private HashMap<Integer, AvailableGame> gameNames;
+        private Map<Integer, AvailableGame> gameNames;
         private int id;
 
         public NetworkDiscoverer(int pollRate, int pollDuration, int id) {
             this.pollRate = pollRate;
             this.pollDuration = pollDuration;
-            gameNames = new HashMap<>();
+            gameNames = new ConcurrentHashMap<>();
             this.id = id;
         }
 
@@ -65,7 +65,7 @@ public class Client implements Disposable, Observer {
             return runNetworkDiscovery;
         }
 
-        public HashMap<Integer , AvailableGame> getDiscoveredGames() {
+        public Map<Integer , AvailableGame> getDiscoveredGames() {
             return gameNames;
         }
 
@@ -189,7 +189,7 @@ public class Client implements Disposable, Observer {
     }
     public void stopNetworkDiscovery(){
         // Requires findAndJoinGame or startNetworkDiscovery to have run first; otherwise
-        // networkDiscoverer is null. dispose depends on this too.
+        // networkDiscoverer is null.
         networkDiscoverer.stopNetworkDiscovery();
     }
 
@@ -243,7 +243,7 @@ public class Client implements Disposable, Observer {
     }
 
     /**
-     * Returns the first fresh entry in HashMap iteration order, or null if none is left. Stale
+     * Returns the first fresh entry in the map's iteration order, or null if none is left. Stale
      * entries passed on the way are removed, as in getDiscoveredGames.
      */
     public AvailableGame getRandomGame() {
@@ -274,6 +274,11 @@ public class Client implements Disposable, Observer {
      * gameConnection.
      */
     public void joinGame(AvailableGame game) {
+        if (gameConnection != null) {
+            // The connection being replaced is stopped and no longer hears this id.
+            gameConnection.leaveGame();
+            ObserverManager.getInstance().removeObserver(gameConnection, id);
+        }
         gameConnection = new GameConnection(game, id);
         gameConnectionThread = new Thread(gameConnection);
         gameConnectionThread.setDaemon(true);
@@ -285,6 +290,7 @@ public class Client implements Disposable, Observer {
     public void leaveGame() {
         if (gameConnection != null) {
             gameConnection.leaveGame();
+            ObserverManager.getInstance().removeObserver(gameConnection, id);
             gameConnection = null;
         }
         // The hosted server is shut down, but the field stays set, so update keeps calling it.
@@ -295,7 +301,8 @@ public class Client implements Disposable, Observer {
 
     @Override
     public void dispose() {
-        stopNetworkDiscovery();
+        // A client that only hosted or joined directly never made a discoverer.
+        if (networkDiscoverer != null) stopNetworkDiscovery();
     }
 
     @Override
@@ -330,7 +337,8 @@ public class Client implements Disposable, Observer {
         }
 
         private void leaveGame() {
-            if (client != null && client.isConnected()) client.stop();
+            // A connection that failed still has its update thread running.
+            if (client != null) client.stop();
         }
 
         @Override

@@ -121,6 +121,7 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         // valid UUID string.
         if (!preferences.contains("uuid")) {
             preferences.putString("uuid", UUID.randomUUID().toString());
+            preferences.flush();
         }
         return UUID.fromString(preferences.getString("uuid", UUID.randomUUID().toString()));
     }
@@ -185,7 +186,8 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
                 registerPlayer();
                 break;
             case UUIDCOLLISION:
-                uuid = getUUID();
+                // The stored uuid is the one that collided, so this try uses a fresh one.
+                uuid = UUID.randomUUID();
                 registerPlayer();
                 break;
         }

@@ -215,5 +215,6 @@ public class GameManager implements Observer, Disposable {
     @Override
     public void dispose() {
         modelBatch.dispose();
+        spriteBatch.dispose();
     }
 }

@@ -206,14 +206,14 @@ public class Hand {
 
     /**
      * Moves the index one step and wraps at both ends, so from the last card, right goes to index
-     * 0.
+     * 0. From no selection (-1), left goes to the last card.
      */
     public void rotateHand(boolean left) {
         int rotationAngle = left ? -1 : 1;
         selectedCard += rotationAngle;
         if (selectedCard == cards.size)
             selectedCard = 0;
-        else if (selectedCard == -1)
+        else if (selectedCard < 0)
             selectedCard = cards.size - 1;
 
         ObserverManager.getInstance().message(new SelectedCardChanged(), id);

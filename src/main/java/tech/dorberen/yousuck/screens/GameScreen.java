@@ -562,6 +562,8 @@ public class GameScreen extends GameState implements Observer {
     @Override
     public void dispose() {
         super.dispose();
+        modelBatch.dispose();
+        ObserverManager.getInstance().removeObserver(this, id);
         // Disposing the screen also leaves the joined game.
         gameClient.leaveGame();
     }

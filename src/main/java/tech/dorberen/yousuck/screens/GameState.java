@@ -134,6 +134,11 @@ public abstract class GameState extends InputListener implements Screen {
       stage.dispose();
       stage = null;
     }
+    // The stage was handed this batch, so it does not dispose it itself.
+    if (spriteBatch != null) {
+      spriteBatch.dispose();
+      spriteBatch = null;
+    }
   }
 
   // Set up the stage and pick a background texture
@@ -148,6 +153,9 @@ public abstract class GameState extends InputListener implements Screen {
     // When becoming visible, set up the scene
     if (!visible) {
       visible = true;
+      // A screen shown again after the one above it is popped lets go of its earlier stage.
+      if (stage != null) stage.dispose();
+      if (spriteBatch != null) spriteBatch.dispose();
       camera = new OrthographicCamera();
       spriteBatch = new SpriteBatch();
       stage = new ControllerMenuStage(new ScalingViewport(Scaling.fillY, width, height, camera), spriteBatch);

@@ -22,6 +22,7 @@ public class GameStateManager implements Disposable {
   private AssetManager assetManager = new AssetManager();
   public YouSuckGame game;
   protected TTS ttsParser;
+  private GameState replacedState;
 
   // Prevent naked construction
   private GameStateManager() {}
@@ -41,6 +42,10 @@ public class GameStateManager implements Disposable {
     // Pops are applied at the start of a frame, not inside popState, so a screen can ask to be
     // removed from its own render or input handler without being disposed mid-call.
     popStateOnUpdate();
+    if (replacedState != null) {
+      replacedState.dispose();
+      replacedState = null;
+    }
     // Once the last screen is popped the stack is empty, and peek would throw EmptyStackException.
     if (!gameOver) { gameStates.peek().render(deltaTime); }
   }
@@ -57,7 +62,8 @@ public class GameStateManager implements Disposable {
   public void replaceState(GameState state) {
     state.configure(this);
     // The replaced screen is dropped from the stack; setScreen hides it and shows the new one.
-    gameStates.pop();
+    // It may still be in its own render, so it is disposed at the start of the next frame.
+    replacedState = gameStates.pop();
     gameStates.push(state);
     game.setScreen(state);
   }
@@ -96,5 +102,6 @@ public class GameStateManager implements Disposable {
       state.hide();
       state.dispose();
     }
+    assetManager.dispose();
   }
 }

@@ -171,6 +171,9 @@ public class MainMenuScreen extends GameState {
             Scene p = cardScenes.pop();
             p.dispose();
         }
+        // The earlier visit's cards leave the batch before the title scene adds its own.
+        for (Card card : batch) card.dispose();
+        batch.clear();
 
         // Created before the title scene, because the Scene constructor passes cam to each card.
         cam = new PerspectiveCamera();
@@ -246,6 +249,7 @@ public class MainMenuScreen extends GameState {
             Scene p = cardScenes.pop();
             p.hide();
         }
+        modelBatch.dispose();
     }
 
     /**
@@ -354,7 +358,9 @@ public class MainMenuScreen extends GameState {
         }
 
         public void dispose() {
-
+            // A scene that is gone no longer hears the stage's input or this screen's messages.
+            stage.removeListener(this);
+            ObserverManager.getInstance().removeObserver(this, id);
         }
 
         /**
@@ -587,6 +593,11 @@ public class MainMenuScreen extends GameState {
             btnDebug.clearListeners();
             btnTest.clearListeners();
             btnQuit.clearListeners();
+            // Each button's own ClickListener goes back, so its pressed and focused looks keep
+            // working.
+            for (TextButton button : new TextButton[]{btnJoin, btnHost, btnRemote, btnDebug, btnTest, btnQuit}) {
+                button.addListener(button.getClickListener());
+            }
         }
 
         @Override
@@ -1270,7 +1281,7 @@ public class MainMenuScreen extends GameState {
                 if(activeScene) {
                     show();
                 }
-            } else if(message instanceof CardCastDeckDetailsReceived) {
+            } else if(message instanceof CardCastDeckDetailsReceived && activeScene) {
                 // MoveConstant targets are read now. The white card rises to y 2, while the black
                 // card, placed at y -2, travels to the spot the white card is leaving.
                 cardActionEngine.runAction(cardActionEngine.getAction(MoveConstant.class).setup(whiteCard, whiteCard.position.x, 2, whiteCard.position.z, 0.1F));
@@ -1297,13 +1308,14 @@ public class MainMenuScreen extends GameState {
 
                 Table cardImages = new Table();
                 OrthographicCamera cardCamera = new OrthographicCamera();
-                // The preview uses cards 0, 2, 3 and 4, so a message with fewer than five cards
-                // throws here.
+                // The preview uses cards 0, 2, 3 and 4; in a deck with fewer cards it counts on
+                // from the first card again.
+                int count = ((CardCastDeckDetailsReceived) message).cards.length;
                 Texture texture = new Card(((CardCastDeckDetailsReceived) message).cards[0], spriteBatch, cardCamera, false).frontModel.sprite.getTexture();
                 cardImages.add(new Image(texture));
-                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[2], spriteBatch, cardCamera, false).frontModel.sprite.getTexture())).row();
-                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[3], spriteBatch, cardCamera, false).frontModel.sprite.getTexture()));
-                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[4], spriteBatch, cardCamera, false).frontModel.sprite.getTexture())).row();
+                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[2 % count], spriteBatch, cardCamera, false).frontModel.sprite.getTexture())).row();
+                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[3 % count], spriteBatch, cardCamera, false).frontModel.sprite.getTexture()));
+                cardImages.add(new Image(new Card(((CardCastDeckDetailsReceived) message).cards[4 % count], spriteBatch, cardCamera, false).frontModel.sprite.getTexture())).row();
 
 
                 blackCard.table.add(new ScrollLabel(new Label(deck.name, skin, "mainMenuWhite"))).pad(10).align(Align.left).expandX();

@@ -10,6 +10,7 @@ import com.badlogic.gdx.utils.Array;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import tech.dorberen.yousuck.YouSuckGame;
 import tech.dorberen.yousuck.actions.ActionChain;
@@ -87,6 +88,7 @@ public class RemoteScreen extends GameState implements Observer {
 		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 1", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
 		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 2", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
 		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 3", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
+		ghostAnswers.addAnswer(new Card(new CardInfo("Answer 4", CardInfo.TYPE.GHOST), spriteBatch, cardCamera));
 		answerSets.put(ghostUUID, ghostAnswers);
 		for (Card c : ghostAnswers.answers)
 			batch.add(c);
@@ -282,6 +284,10 @@ public class RemoteScreen extends GameState implements Observer {
 			stage.dispose();
 			stage = null;
 		}
+		if (modelBatch != null) {
+			modelBatch.dispose();
+			modelBatch = null;
+		}
 	}
 
 	@Override
@@ -307,7 +313,7 @@ public class RemoteScreen extends GameState implements Observer {
 							try {
 								// If replaceFirst throws, tts is unchanged and the next answer
 								// tries the same blank.
-								tts = tts.replaceFirst("_+", cards.get(i).text);
+								tts = tts.replaceFirst("_+", Matcher.quoteReplacement(cards.get(i).text));
 							} catch(Exception e) {
 								System.nanoTime();
 							}

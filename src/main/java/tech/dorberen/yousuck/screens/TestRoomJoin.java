@@ -48,10 +48,12 @@ public class TestRoomJoin extends RoomJoin {
             }
             lstGameNames.add(value);
         }
-        // Unlike RoomJoin, the items are set here before the placeholder is added.
+        // Unlike RoomJoin, the items are set here before the placeholder is added, so the
+        // placeholder is set again once it is in.
         lstGamesAvailable.setItems(lstGameNames);
         if (lstGameNames.size == 0) {
             lstGameNames.add(gameNames.get(-1));
+            lstGamesAvailable.setItems(lstGameNames);
             btnJoinGame.setDisabled(true);
         } else if (!buttonClicked){
             btnJoinGame.setDisabled(false);

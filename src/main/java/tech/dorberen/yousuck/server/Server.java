@@ -100,7 +100,8 @@ public class Server implements Observer {
                 packet.maxPlayers = maxPlayers;
                 packet.currentPlayers = (String[]) getPlayers().toArray();
 
-                ByteBuffer buffer = ByteBuffer.allocate(gameName.length() + 10 + (packet.currentPlayers.length) * 30);
+                // As large as the discovering client's buffer, whatever the names' lengths.
+                ByteBuffer buffer = ByteBuffer.allocate(1024);
                 serialization.getLengthLength();
                 serialization.write(null, buffer, packet);
                 ((Buffer) buffer).flip();
@@ -117,7 +118,9 @@ public class Server implements Observer {
             public void disconnected(Connection c) {
                 final Client player = (Client) c;
 
-                if(player.uuid == getDealerId()) {
+                // Unregistered connections and remote displays have no uuid, and neither has the
+                // dealer before one is picked.
+                if(player.uuid != null && player.uuid == getDealerId()) {
                     reset();
                 }
 

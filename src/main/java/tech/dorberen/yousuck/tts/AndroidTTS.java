@@ -37,6 +37,7 @@ public class AndroidTTS implements TTS {
             } else {
                 // The engine is not created here. The check result arrives in onActivityResult
                 // with MY_DATA_CHECK_CODE, so the launcher must forward its activity results.
+                status = "TTS voice data is still being checked";
                 launcher.startActivityForResult(checkTTSIntent, MY_DATA_CHECK_CODE);
             }
         } catch (ActivityNotFoundException anfe) {
@@ -63,6 +64,7 @@ public class AndroidTTS implements TTS {
                     }
                 });
             }   else {
+                status = "TTS voice data is missing, opening its installer";
                 Intent installTTSIntent = new Intent();
                 installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 launcher.startActivity(installTTSIntent);

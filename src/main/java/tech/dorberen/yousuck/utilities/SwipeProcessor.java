@@ -88,6 +88,8 @@ public class SwipeProcessor implements GestureListener {
             }
 
             isDragging = false;
+            // A later touch-down outside the box must not pan from this tap's point.
+            zeroTouch();
         }
 
         return false;
@@ -120,7 +122,8 @@ public class SwipeProcessor implements GestureListener {
             touchPoint3D.set(panPosition);
 
             // Once X dragging starts, Y cannot start until the next touch-down, and the reverse.
-            // The threshold is 20 px from the touch-down point.
+            // The threshold is 20 px from the touch-down point. Pan y is top-down, so it is flipped
+            // like touchPoint.
             if (!draggingY && touchPoint.x > 0 && (draggingX || x >= touchPoint.x + dragThreshold || x <= touchPoint.x - dragThreshold)) {
                 draggingX = true;
                 for (SwipeInterface observer : observers) {
@@ -130,7 +133,7 @@ public class SwipeProcessor implements GestureListener {
                 }
 
                 isDragging = true;
-            } else if (!draggingX && touchPoint.y > 0 && (draggingY || y >= touchPoint.y + dragThreshold || y <= touchPoint.y - dragThreshold)) {
+            } else if (!draggingX && touchPoint.y > 0 && (draggingY || Gdx.graphics.getHeight() - y >= touchPoint.y + dragThreshold || Gdx.graphics.getHeight() - y <= touchPoint.y - dragThreshold)) {
                 draggingY = true;
                 for (SwipeInterface observer : observers) {
                     observer.drag(panOffset.x, panOffset.y, draggingX, draggingY);

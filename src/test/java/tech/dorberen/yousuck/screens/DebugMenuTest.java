@@ -44,10 +44,10 @@ public class DebugMenuTest {
             game.waitUntil(entry.getKey() + " open", 10, () -> entry.getValue().isInstance(GameWindow.current()));
             GameState opened = game.onGameThread(GameWindow::current);
             if (opened instanceof RemoteScreen) {
-                // With a card shown, the background still fills the window: in the second frame
-                // drawn, its top left corner is not the grey clear colour.
+                // With a card of four blanks shown, the background still fills the window: in the
+                // second frame drawn, its top left corner is not the grey clear colour.
                 byte[] corner = game.onGameThread(() -> {
-                    ((RemoteScreen) opened).onMessage(new QuestionCardReceived(new CardInfo("Step one: _.", 1, CardInfo.TYPE.QUESTION)));
+                    ((RemoteScreen) opened).onMessage(new QuestionCardReceived(new CardInfo("Steps: _, _, _ and _.", 4, CardInfo.TYPE.QUESTION)));
                     Gdx.app.getApplicationListener().render();
                     Gdx.app.getApplicationListener().render();
                     return ScreenUtils.getFrameBufferPixels(0, Gdx.graphics.getBackBufferHeight() - 1, 1, 1, false);

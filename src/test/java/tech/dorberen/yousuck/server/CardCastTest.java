@@ -147,5 +147,21 @@ public class CardCastTest {
                 && GameWindow.find(GameWindow.current(), "TUNE2") != null && GameWindow.find(GameWindow.current(), "By bassdrop") != null);
         game.tap("Add Deck to Game");
         game.waitUntil("the deck in the host's list", 10, () -> GameWindow.listShows("Out of Tune"));
+
+        // A deck of fewer than five cards shows its details too.
+        game.tap("Add");
+        game.waitUntil("the decks listed again", 10, () -> GameWindow.find(GameWindow.current(), "Director's Cut") != null);
+        game.onGameThread(() -> {
+            CardCastDeckDetailsReceived small = new CardCastDeckDetailsReceived();
+            small.setDeck(new CardCast.Deck());
+            small.deck.code = "SMALL";
+            small.deck.name = "Small";
+            small.deck.description = "Three cards";
+            small.setCards(new CardInfo("Why _?", 1, CardInfo.TYPE.QUESTION), new CardInfo("Yes", CardInfo.TYPE.ANSWER),
+                    new CardInfo("No", CardInfo.TYPE.ANSWER));
+            ObserverManager.getInstance().message(small, GameWindow.field(GameWindow.current(), "id"));
+            return null;
+        });
+        game.waitUntil("the small deck's details", 10, () -> GameWindow.find(GameWindow.current(), "1 Question cards, 2 Answer Cards") != null);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Array;
@@ -159,13 +161,16 @@ public class MultiplayerTest {
     @Test
     public void discoveredGameCarriesItsNameMaxPlayersAndPlayers() throws Exception {
         host("Friday Night", 6, 30);
-        join("Alice");
-        Inbox second = join("Alice");
-        // The second "Alice" is told the name is taken and registers again under a new one.
+        String alice = "Alice, who always gives her full name";
+        Inbox first = join(alice);
+        Inbox second = join(alice);
+        // The second one is told the name is taken and registers again under a new one.
         play("both registered", 0.1f, () -> server.getPlayers().size == 2
                 && !server.getPlayers().contains("[No Players Connected]", false));
-        assertTrue(server.getPlayers().contains("Alice", false));
-        assertTrue(server.getPlayers().contains("Alice the 2nd", false));
+        assertTrue(server.getPlayers().contains(alice, false));
+        assertTrue(server.getPlayers().contains(alice + " the 2nd", false));
+        // A client that never looked for games can still be disposed.
+        first.client.dispose();
 
         Inbox finder = join(null);
         finder.client.startNetworkDiscovery(1000, 500);
@@ -183,6 +188,45 @@ public class MultiplayerTest {
         assertArrayEquals(server.getPlayers().toArray(), found.currentPlayers);
         assertEquals("Friday Night (2/6)", found.toString());
         assertTrue(second.all(AnswerCardsReceived.class).isEmpty());
+    }
+
+    @Test
+    public void aPlayersUuidIsKeptForTheNextStartAndATakenOneIsReplaced() throws Exception {
+        host("Twins", -1, 60);
+        FileHandle stored = game.onGameThread(() -> Gdx.files.external(".prefs/Ivy"));
+        stored.delete();
+        join("Ivy");
+        play("Ivy registered", 0.1f, () -> server.getPlayers().contains("Ivy", false));
+        String uuid = game.onGameThread(() -> Gdx.app.getPreferences("Ivy").getString("uuid"));
+        assertTrue(stored.readString().contains(uuid));
+
+        // Jack's stored uuid is the one Ivy uses.
+        game.onGameThread(() -> Gdx.app.getPreferences("Jack").putString("uuid", uuid));
+        join("Jack");
+        play("Jack registered", 0.1f, () -> server.getPlayers().contains("Jack", false));
+    }
+
+    @Test
+    public void aRemoteScreenLeavingBeforeTheGameStartsLeavesItWaiting() throws Exception {
+        host("Early", -1, 60);
+        join("Kim");
+        play("Kim registered", 0.1f, () -> server.getPlayers().contains("Kim", false));
+        Inbox display = join(null);
+        display.client.joinGame(new AvailableGame(InetAddress.getLoopbackAddress()));
+        play("the remote screen joined", 0.1f, () -> server.getRemoteScreenCount() == 1);
+        Server.STATE waiting = server.getGameState();
+        game.onGameThread(() -> {
+            display.client.leaveGame();
+            return null;
+        });
+        play("the remote screen gone", 0.1f, () -> server.getRemoteScreenCount() == 0);
+        for (int i = 0; i < 10; i++) {
+            game.onGameThread(() -> {
+                server.update(0.5f);
+                return null;
+            });
+        }
+        assertEquals(waiting, server.getGameState());
     }
 
     @Test

@@ -218,6 +218,11 @@ public class CardTest extends GameState implements InputProcessor {
 
     @Override
     public void dispose() {
+        modelBatch.dispose();
+        spriteBatch.dispose();
+        shapes.dispose();
+        font.dispose();
+        batch.dispose();
     }
 
     @Override
