@@ -95,12 +95,13 @@ public class AndroidLauncherTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, opened.getAction());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        assertLoggedWhySayingNothing();
+        assertTrue(assertLoggedWhySayingNothing().contains("missing"));
     }
 
-    private static void assertLoggedWhySayingNothing() {
+    private static String assertLoggedWhySayingNothing() {
         YouSuckGame.ttsParser.say("nothing");
         List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("TTS-ERROR");
         assertNotNull(logged.get(logged.size() - 1).msg);
+        return logged.get(logged.size() - 1).msg;
     }
 }

@@ -244,10 +244,11 @@ public class MainMenuScreen extends GameState {
     @Override
     public void dispose() {
         super.dispose();
-        // Empties the stack from the top down, hiding each scene.
+        // Empties the stack from the top down, hiding and disposing each scene.
         while(!cardScenes.empty()) {
             Scene p = cardScenes.pop();
             p.hide();
+            p.dispose();
         }
         modelBatch.dispose();
     }
@@ -582,6 +583,8 @@ public class MainMenuScreen extends GameState {
         }
 
         public void hide() {
+            // The focused button is told it lost focus while it is still on the stage.
+            stage.setFocusedActor(null);
             super.hide();
             whiteCard.table.clear();
             blackCard.table.clear();
