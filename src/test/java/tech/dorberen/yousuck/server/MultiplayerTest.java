@@ -220,12 +220,12 @@ public class MultiplayerTest {
             return null;
         });
         play("the remote screen gone", 0.1f, () -> server.getRemoteScreenCount() == 0);
-        for (int i = 0; i < 10; i++) {
-            game.onGameThread(() -> {
+        game.onGameThread(() -> {
+            for (int i = 0; i < 10; i++) {
                 server.update(0.5f);
-                return null;
-            });
-        }
+            }
+            return null;
+        });
         assertEquals(waiting, server.getGameState());
     }
 
