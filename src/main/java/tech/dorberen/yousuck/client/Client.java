@@ -380,10 +380,10 @@ public class Client implements Disposable, Observer {
                 SelectedWinningCard card = (SelectedWinningCard) message;
                 // A null uuid sends the no-argument SelectWinningCard; otherwise the uuid is sent
                 // as a string.
-                if (((SelectedWinningCard) message).uuid == null) {
-                    client.sendTCP(new tech.dorberen.yousuck.server.Network.SelectWinningCard());
+                if (card.uuid == null) {
+                    client.sendTCP(new Network.SelectWinningCard());
                 } else {
-                    client.sendTCP(new tech.dorberen.yousuck.server.Network.SelectWinningCard(((SelectedWinningCard) message).uuid.toString()));
+                    client.sendTCP(new Network.SelectWinningCard(card.uuid.toString()));
                 }
             } else if (message instanceof GameOver) {
                 client.close();

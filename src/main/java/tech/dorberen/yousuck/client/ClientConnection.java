@@ -46,7 +46,7 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         // maps to the same uuid.
         this.uuid = getUUID();
         // Kryo class registration must match the server's, or packets cannot be decoded.
-        tech.dorberen.yousuck.server.Network.register(this);
+        Network.register(this);
         this.addListener(new Listener() {
             @Override
             public void connected(Connection connection) {
@@ -68,39 +68,39 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
 
             @Override
             public void received(Connection connection, Object object) {
-                if (object instanceof tech.dorberen.yousuck.server.Network.NewPlayer) {
-                    handleNewPlayer((tech.dorberen.yousuck.server.Network.NewPlayer) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.GetPlayers) {
-                    handleGetPlayers((tech.dorberen.yousuck.server.Network.GetPlayers)object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.DrawAnswerCard) {
-                    handleDrawAnswerCard((tech.dorberen.yousuck.server.Network.DrawAnswerCard)object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.StartGame) {
+                if (object instanceof Network.NewPlayer) {
+                    handleNewPlayer((Network.NewPlayer) object);
+                } else if (object instanceof Network.GetPlayers) {
+                    handleGetPlayers((Network.GetPlayers)object);
+                } else if (object instanceof Network.DrawAnswerCard) {
+                    handleDrawAnswerCard((Network.DrawAnswerCard)object);
+                } else if (object instanceof Network.StartGame) {
                     handleStartGame();
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.SelectDealer) {
-                    handleSelectDealer((tech.dorberen.yousuck.server.Network.SelectDealer) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.QuestionCard) {
-                    handleQuestionCard((tech.dorberen.yousuck.server.Network.QuestionCard) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.PlayedCards) {
-                    handlePlayedCardsToDealer((tech.dorberen.yousuck.server.Network.PlayedCards) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundResults) {
-                    handleRoundResults((tech.dorberen.yousuck.server.Network.RoundResults) object);
-                } else if(object instanceof tech.dorberen.yousuck.server.Network.Scores) {
-                    handleScores((tech.dorberen.yousuck.server.Network.Scores) object);
+                } else if (object instanceof Network.SelectDealer) {
+                    handleSelectDealer((Network.SelectDealer) object);
+                } else if (object instanceof Network.QuestionCard) {
+                    handleQuestionCard((Network.QuestionCard) object);
+                } else if (object instanceof Network.PlayedCards) {
+                    handlePlayedCardsToDealer((Network.PlayedCards) object);
+                } else if (object instanceof Network.RoundResults) {
+                    handleRoundResults((Network.RoundResults) object);
+                } else if(object instanceof Network.Scores) {
+                    handleScores((Network.Scores) object);
                 }
-                else if (object instanceof tech.dorberen.yousuck.server.Network.RegistrationSuccessful) {
-                    handleRegistrationSuccessful((tech.dorberen.yousuck.server.Network.RegistrationSuccessful) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundTimerExpired) {
-                    handleRoundTimerExpired((tech.dorberen.yousuck.server.Network.RoundTimerExpired) object);
+                else if (object instanceof Network.RegistrationSuccessful) {
+                    handleRegistrationSuccessful((Network.RegistrationSuccessful) object);
+                } else if (object instanceof Network.RoundTimerExpired) {
+                    handleRoundTimerExpired((Network.RoundTimerExpired) object);
                 } else if (object instanceof FrameworkMessage.KeepAlive) {
                     // KeepAlive goes to the default Listener so it is not logged as an unknown
                     // packet.
                     super.received(connection, object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.AllCardsPlayed) {
-                    handleAllCardsPlayed((tech.dorberen.yousuck.server.Network.AllCardsPlayed) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.RoundStarting) {
-                   handleAllRoundStarting((tech.dorberen.yousuck.server.Network.RoundStarting) object);
-                } else if (object instanceof tech.dorberen.yousuck.server.Network.SelectedCardChanged) {
-                    handleSelectedCardChanged((tech.dorberen.yousuck.server.Network.SelectedCardChanged) object);
+                } else if (object instanceof Network.AllCardsPlayed) {
+                    handleAllCardsPlayed((Network.AllCardsPlayed) object);
+                } else if (object instanceof Network.RoundStarting) {
+                   handleAllRoundStarting((Network.RoundStarting) object);
+                } else if (object instanceof Network.SelectedCardChanged) {
+                    handleSelectedCardChanged((Network.SelectedCardChanged) object);
                 }else {
                     Gdx.app.log("CLIENT-" + id, "Received unknown packet type: " + object);
                 }
@@ -131,19 +131,19 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         super.close();
     }
 
-    private void handleNewPlayer(tech.dorberen.yousuck.server.Network.NewPlayer newPlayer) {
+    private void handleNewPlayer(Network.NewPlayer newPlayer) {
         ObserverManager.getInstance().message(new NewPlayerJoined(newPlayer.playerName), id);
     }
 
-    private void handleGetPlayers(tech.dorberen.yousuck.server.Network.GetPlayers getPlayers) {
+    private void handleGetPlayers(Network.GetPlayers getPlayers) {
         ObserverManager.getInstance().message(new CurrentPlayers(getPlayers.players), id);
     }
 
-    private void handleDrawAnswerCard(tech.dorberen.yousuck.server.Network.DrawAnswerCard drawCard) {
+    private void handleDrawAnswerCard(Network.DrawAnswerCard drawCard) {
         ObserverManager.getInstance().message(new AnswerCardsReceived(drawCard.cards), id);
     }
 
-    private void handleQuestionCard(tech.dorberen.yousuck.server.Network.QuestionCard questionCard) {
+    private void handleQuestionCard(Network.QuestionCard questionCard) {
         ObserverManager.getInstance().message(new QuestionCardReceived(questionCard.card), id);
     }
 
@@ -151,28 +151,28 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         ObserverManager.getInstance().message(new GameStarted(), id);
     }
 
-    private void handleSelectDealer(tech.dorberen.yousuck.server.Network.SelectDealer selectDealer) {
+    private void handleSelectDealer(Network.SelectDealer selectDealer) {
         // Objects.equals gives false for a null dealerId instead of throwing.
         boolean isDealer = Objects.equals(selectDealer.dealerId, uuid.toString());
         ObserverManager.getInstance().message(new DealerSelected(isDealer), id);
     }
 
-    private void handlePlayedCardsToDealer(tech.dorberen.yousuck.server.Network.PlayedCards playedCardsToDealer) {
+    private void handlePlayedCardsToDealer(Network.PlayedCards playedCardsToDealer) {
         ObserverManager.getInstance().message(new PlayersAnswerCardsReceived(playedCardsToDealer.ownerId,playedCardsToDealer.cards),id);
     }
 
-    private void handleAllCardsPlayed(tech.dorberen.yousuck.server.Network.AllCardsPlayed allCardsPlayed) {
+    private void handleAllCardsPlayed(Network.AllCardsPlayed allCardsPlayed) {
         ObserverManager.getInstance().message(new PlayerPhaseEnded(),id);
     }
 
-    private void handleAllRoundStarting(tech.dorberen.yousuck.server.Network.RoundStarting roundStarting) {
+    private void handleAllRoundStarting(Network.RoundStarting roundStarting) {
         ObserverManager.getInstance().message(new RoundStarting(),id);
     }
 
-    private void handleSelectedCardChanged(tech.dorberen.yousuck.server.Network.SelectedCardChanged selectedCardChanged) {
+    private void handleSelectedCardChanged(Network.SelectedCardChanged selectedCardChanged) {
         ObserverManager.getInstance().message(new DealerSelectedNewAnswer(selectedCardChanged.selected),id);
     }
-    private void handleRegistrationSuccessful(tech.dorberen.yousuck.server.Network.RegistrationSuccessful registrationSuccessful) {
+    private void handleRegistrationSuccessful(Network.RegistrationSuccessful registrationSuccessful) {
         switch(registrationSuccessful.reason) {
             case SUCCESS:
                 ObserverManager.getInstance().message(new NetworkStatus("Waiting for host to start game"), id);
@@ -193,7 +193,7 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         }
     }
 
-    private void handleRoundResults(tech.dorberen.yousuck.server.Network.RoundResults roundResults) {
+    private void handleRoundResults(Network.RoundResults roundResults) {
         // A null winnerId means the hand was abandoned rather than won.
         if(roundResults.winnerId == null){
             ObserverManager.getInstance().message(new AbandonHand(),id);
@@ -204,11 +204,11 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         }
     }
 
-    private void handleScores(tech.dorberen.yousuck.server.Network.Scores scores) {
+    private void handleScores(Network.Scores scores) {
         ObserverManager.getInstance().message(new ScoreUpdate(scores.scores), id);
     }
 
-    private void handleRoundTimerExpired(tech.dorberen.yousuck.server.Network.RoundTimerExpired roundTimerExpired) {
+    private void handleRoundTimerExpired(Network.RoundTimerExpired roundTimerExpired) {
         ObserverManager.getInstance().message(new RoundTimerExpired(), id);
     }
 
@@ -220,14 +220,14 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
         } else {
             Gdx.app.log("CLIENT-" + id, "Registering player as " + playerName);
             ObserverManager.getInstance().message(new NetworkStatus("Registering player: " + playerName), id);
-            sendTCP(new tech.dorberen.yousuck.server.Network.RegisterPlayer(playerName, uuid.toString()));
+            sendTCP(new Network.RegisterPlayer(playerName, uuid.toString()));
         }
     }
 
     private void registerRemoteDisplay() {
         Gdx.app.log("REMOTE-DISPLAY--" + id, "Registering as remote display");
         // A remote display registers with no name and no uuid.
-        sendTCP(new tech.dorberen.yousuck.server.Network.RegisterRemoteDisplay());
+        sendTCP(new Network.RegisterRemoteDisplay());
     }
 
 }

@@ -146,7 +146,7 @@ public class GameManager implements Observer, Disposable {
             AnswerCardsReceived received = (AnswerCardsReceived) message;
             // Typed for the same reason as above, because drawCard(Array) calls toArray().
             Array<Card> cards = new Array<>(Card.class);
-            for (CardInfo cardInfo: ((AnswerCardsReceived) message).cards) {
+            for (CardInfo cardInfo: received.cards) {
                 cards.add(new Card(cardInfo, spriteBatch, camera));
             }
 

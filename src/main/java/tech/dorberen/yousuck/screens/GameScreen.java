@@ -3,7 +3,6 @@ package tech.dorberen.yousuck.screens;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.utils.DefaultShaderProvider;
 import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.math.MathUtils;
@@ -487,12 +486,12 @@ public class GameScreen extends GameState implements Observer {
         // reapplied before the UI cards, or they would render inside the hand's area.
         playerHandViewport.apply();
         modelBatch.begin(playerHandCamera);
-        modelBatch.render((RenderableProvider) playerBatch);
+        modelBatch.render(playerBatch);
         modelBatch.end();
 
         stage.getViewport().apply();
         modelBatch.begin(cam);
-        modelBatch.render((RenderableProvider) uiBatch);
+        modelBatch.render(uiBatch);
         modelBatch.end();
 
         // Syncs each card's widget table with its 3D card after the cards are drawn. The stage is

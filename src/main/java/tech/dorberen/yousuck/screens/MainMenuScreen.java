@@ -8,7 +8,6 @@ import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.utils.DefaultShaderProvider;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -372,7 +371,7 @@ public class MainMenuScreen extends GameState {
             glProfiler.reset();
             builder.append(" -- Batch: ");
             modelBatch.begin(cam);
-            modelBatch.render((RenderableProvider) batch);
+            modelBatch.render(batch);
             modelBatch.end();
             getStatus(builder);
 

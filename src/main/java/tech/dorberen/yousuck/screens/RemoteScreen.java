@@ -3,7 +3,6 @@ package tech.dorberen.yousuck.screens;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Array;
 
@@ -248,7 +247,7 @@ public class RemoteScreen extends GameState implements Observer {
 		stage.draw();
 
 		modelBatch.begin(cam);
-		modelBatch.render((RenderableProvider) batch);
+		modelBatch.render(batch);
 		modelBatch.end();
 	}
 
@@ -352,7 +351,6 @@ public class RemoteScreen extends GameState implements Observer {
 		else if (message instanceof PlayerPhaseEnded) {
 		}
 		else if (message instanceof DisplayedAnswerChanged) {
-			message = (DisplayedAnswerChanged)message;
 			layoutAnswerSet(true, ((DisplayedAnswerChanged)message).selected);
 		}
 	}

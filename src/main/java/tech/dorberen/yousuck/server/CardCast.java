@@ -111,15 +111,15 @@ public class CardCast {
         Array<CardInfo> cards = new Array<>(CardInfo.class);
 
         JsonValue question_values = value.get("calls");
-        Iterator questionIterator = question_values.iterator();
+        Iterator<JsonValue> questionIterator = question_values.iterator();
         while (questionIterator.hasNext()) {
-            JsonValue question = (JsonValue) questionIterator.next();
+            JsonValue question = questionIterator.next();
             cards.add(new CardInfo(question.get("text").asStringArray(), CardInfo.TYPE.QUESTION));
         }
         JsonValue answer_values = value.get("responses");
-        Iterator answerIterator = answer_values.iterator();
+        Iterator<JsonValue> answerIterator = answer_values.iterator();
         while (answerIterator.hasNext()) {
-            JsonValue answer = (JsonValue) answerIterator.next();
+            JsonValue answer = answerIterator.next();
             cards.add(new CardInfo(answer.get("text").asStringArray(), CardInfo.TYPE.ANSWER));
         }
 

@@ -490,7 +490,7 @@ public class Server implements Observer {
                             continue;
                         }
 
-                        if (((Client) connection).player.state == Player.STATE.RECEIVED_CARDS && client.playedCard.size != dealerCards.blanks) {
+                        if (client.player.state == Player.STATE.RECEIVED_CARDS && client.playedCard.size != dealerCards.blanks) {
                             roundOver = false;
                             break;
                         }
@@ -509,7 +509,7 @@ public class Server implements Observer {
                             continue;
                         }
 
-                        if (((Client) connection).player.state == Player.STATE.PLAYED_CARDS) {
+                        if (client.player.state == Player.STATE.PLAYED_CARDS) {
                             validAnswerReceived = true;
                         }
                     }

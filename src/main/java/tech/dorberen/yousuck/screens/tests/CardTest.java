@@ -11,7 +11,6 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.utils.CameraInputController;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Intersector;
@@ -73,7 +72,7 @@ public class CardTest extends GameState implements InputProcessor {
 
         cam = new PerspectiveCamera();
         modelBatch.begin(cam);
-        modelBatch.render((RenderableProvider) batch);
+        modelBatch.render(batch);
         modelBatch.end();
 
         camController = new CameraInputController(cam);
@@ -101,7 +100,7 @@ public class CardTest extends GameState implements InputProcessor {
         Gdx.gl.glClearColor(0, 0, 0, 1);
         Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT | GL20.GL_COLOR_BUFFER_BIT);
         modelBatch.begin(cam);
-        modelBatch.render((RenderableProvider) batch);
+        modelBatch.render(batch);
         modelBatch.end();
         shapes.setProjectionMatrix(cam.combined);
         shapes.begin(ShapeRenderer.ShapeType.Filled);
