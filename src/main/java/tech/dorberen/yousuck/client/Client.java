@@ -129,7 +129,7 @@ public class Client implements Disposable, Observer {
             while (runNetworkDiscovery) {
                 // Uses the same port 44148 that GameConnection connects to. pollDuration is how
                 // long, in ms, discoverHosts waits for replies.
-                client.discoverHosts(44148, pollDuration);
+                client.discoverHosts(Network.port, pollDuration);
                 try {
                     // Jitter range is pollRate-1000 to pollRate+3000 ms; with pollRate 1000 that
                     // is 0 to 4000 ms. A pollRate below 1000 can give a negative value, which
@@ -350,10 +350,10 @@ public class Client implements Disposable, Observer {
                     ObserverManager.getInstance().message(new NetworkStatus("Connecting to server: " + game.ipAddress.toString()), id);
                     // Blocks for up to 60000 ms, using port 44148 for both TCP and UDP. A failure
                     // is only reported through NetworkStatus; there is no retry.
-                    client.connect(60000, game.ipAddress, 44148, 44148);
+                    client.connect(60000, game.ipAddress, Network.port, Network.port);
                     ObserverManager.getInstance().message(new NetworkStatus("Connected to server: " + game.ipAddress.toString()), id);
                 } catch (IOException ex) {
-                    Gdx.app.log("CLIENT-" + id, "Failed to connect to " + game.ipAddress + ":44148");
+                    Gdx.app.log("CLIENT-" + id, "Failed to connect to " + game.ipAddress + ":" + Network.port);
                     ObserverManager.getInstance().message(new NetworkStatus("Failed to connect to server: " + game.ipAddress.toString()), id);
                     ex.printStackTrace();
                 }

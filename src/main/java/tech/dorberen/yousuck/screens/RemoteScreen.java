@@ -3,6 +3,7 @@ package tech.dorberen.yousuck.screens;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Array;
 
@@ -262,7 +263,7 @@ public class RemoteScreen extends GameState implements Observer {
 
 		// Degrees to radians, halved: fieldOfView is the full vertical angle. At 67°,
 		// tan(33.5°)≈0.662, so distance≈2.27 for a target of 1.5.
-		float hfov = (cam.fieldOfView * 0.017453292f) * 0.5f;
+		float hfov = (cam.fieldOfView * MathUtils.degreesToRadians) * 0.5f;
 		float distance = targetDimension / (float)Math.tan(hfov);
 		cam.viewportWidth = width;
 		cam.viewportHeight = height;

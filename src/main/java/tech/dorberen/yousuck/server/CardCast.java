@@ -2,6 +2,7 @@ package tech.dorberen.yousuck.server;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.HttpStatus;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -176,11 +177,9 @@ public class CardCast {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 int status = httpResponse.getStatus().getStatusCode();
-                int StatusOK = 200;
-                int StatusPartial = 206;
                 // Only 200 and 206 count as success. Any other status is logged and no message
                 // reaches the observer.
-                if (status != StatusOK && status != StatusPartial){
+                if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT){
                     Gdx.app.error("CARDCAST-API", "Request Failed");
                 } else {
                     String responseJson = httpResponse.getResultAsString();
@@ -251,9 +250,7 @@ public class CardCast {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 int status = httpResponse.getStatus().getStatusCode();
-                int StatusOK = 200;
-                int StatusPartial = 206;
-                if (status != StatusOK && status != StatusPartial){
+                if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT){
                     Gdx.app.error("CARDCAST-API", "Request Failed");
                 } else {
                     String responseJson = httpResponse.getResultAsString();
@@ -306,9 +303,7 @@ public class CardCast {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
                 int status = httpResponse.getStatus().getStatusCode();
-                int StatusOK = 200;
-                int StatusPartial = 206;
-                if (status != StatusOK && status != StatusPartial){
+                if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT){
                     Gdx.app.error("CARDCAST-API", "Request Failed");
                 } else {
                     String responseJson = httpResponse.getResultAsString();

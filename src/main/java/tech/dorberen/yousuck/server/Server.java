@@ -167,7 +167,7 @@ public class Server implements Observer {
         });
         try {
             // Listen on ports 44148 TCP/UDP
-            server.bind(44148, 44148);
+            server.bind(Network.port, Network.port);
         } catch (IOException e) {
             e.printStackTrace();
         }
