@@ -74,14 +74,12 @@ public class CardActionEngine {
      */
     public void cancelActions(Card card){
         Iterator<CardAction> actionIterator = actions.iterator();
-        int canceledActions = 0;
 
         while(actionIterator.hasNext()){
             CardAction action = actionIterator.next();
             if(action.cancelForCard(card)){
                 actionIterator.remove();
                 Pools.free(action);
-                canceledActions++;
             }
         }
 

@@ -18,7 +18,6 @@ public class DelayAction extends CardAction{
      */
     @Override
     public boolean update(float delta, CardActionEngine cardActionEngine) {
-        boolean finished = true;
         delay-=delta;
 
         if(orig>8)

@@ -39,10 +39,6 @@ public class MoveConstant extends CardAction {
         if(!reset)
             reset();
         count++;
-        if(count>3000){
-            long l = System.currentTimeMillis();
-
-        }
         destX = goalX-card.position.x;
         destY = goalY-card.position.y;
         destZ = goalZ-card.position.z;

@@ -41,7 +41,6 @@ public class ClientConnection extends com.esotericsoftware.kryonet.Client {
     public ClientConnection(String playerName, int id) {
         this.playerName = playerName;
         this.id = id;
-        Gdx.app.getPreferences(playerName).getString("uuid", null);
         // The uuid is stored in Preferences named after playerName, so the same name on one device
         // maps to the same uuid.
         this.uuid = getUUID();

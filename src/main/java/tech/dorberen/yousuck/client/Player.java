@@ -119,7 +119,6 @@ public class Player implements Disposable, Observer, SwipeInterface {
                     break;
                 case QUESTION:
                 case GHOST:
-                    long time = System.currentTimeMillis();
                    Gdx.app.error("REALLY BAD", "This should never happen");
                    break;
                 default:
@@ -202,18 +201,10 @@ public class Player implements Disposable, Observer, SwipeInterface {
                         break;
 
                     case LEFT:
-                        if (isDealer()) {
-                            long time = System.currentTimeMillis();
-                        }
-
                         getCurrentHand().rotateHand(true);
                         break;
 
                     case RIGHT:
-                        if (isDealer()) {
-                            long time = System.currentTimeMillis();
-                        }
-
                         getCurrentHand().rotateHand(false);
                         break;
                 }
@@ -255,11 +246,10 @@ public class Player implements Disposable, Observer, SwipeInterface {
         if (value == null)
             return;
 
-        Card selected = value;
-       if (getCurrentHand().getSelectedCard() == selected) {
+       if (getCurrentHand().getSelectedCard() == value) {
            table.showHelp();
        } else  {
-            getCurrentHand().setCurrentCard(selected);
+            getCurrentHand().setCurrentCard(value);
         }
     }
 

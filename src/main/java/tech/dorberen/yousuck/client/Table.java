@@ -845,7 +845,7 @@ public class Table implements SwipeInterface, Observer {
       if (questionCard != null) {
           Array<Card> cards = answerSets.get(((WinnerSelected) message).uuid).answers;
           if (cards.size != 0) {
-              String t, bt;
+              String bt;
               bt = questionCard.getText();
 
               if (bt.indexOf('_') != -1) {
@@ -869,11 +869,10 @@ public class Table implements SwipeInterface, Observer {
                       System.currentTimeMillis();
                   }
               }
-              t = bt;
 
               // Only remote tables speak the result.
               if (remoteTable) {
-                  YouSuckGame.ttsParser.say(t);
+                  YouSuckGame.ttsParser.say(bt);
               }
           }
       }

@@ -32,7 +32,6 @@ public class DestroyCard extends Message {
     public DestroyCard() {
         // Captures where the destroy was requested, which helps trace unexpected card removals; it
         // is not thrown.
-        Throwable t = new Throwable();
-        stack = t;
+        stack = new Throwable();
     }
 }

@@ -320,8 +320,7 @@ public class RemoteScreen extends GameState implements Observer {
 					}
 				} else
 					tts += " " + cards.get(0).text;
-				String final_tts = tts;
-				YouSuckGame.ttsParser.say(final_tts);
+				YouSuckGame.ttsParser.say(tts);
 
 				layoutAnswerSet(true, ws.uuid);
 			}

@@ -102,7 +102,6 @@ public class Server implements Observer {
 
                 // As large as the discovering client's buffer, whatever the names' lengths.
                 ByteBuffer buffer = ByteBuffer.allocate(1024);
-                serialization.getLengthLength();
                 serialization.write(null, buffer, packet);
                 ((Buffer) buffer).flip();
                 datagramChannel.send(buffer, fromAddress);
