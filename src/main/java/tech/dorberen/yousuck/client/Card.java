@@ -96,14 +96,14 @@ public class Card extends Renderable implements Disposable {
         this.id = cardInfo.id;
         this.blanks = cardInfo.blanks;
 		// Front uses the plain type region from the shared atlas, with no text drawn.
-		Sprite text = atlas.createSprite(type.toString());
-		text.setSize(CARD_WIDTH, CARD_HEIGHT);
-		text.setPosition(-text.getWidth() * 0.5f, -text.getHeight() * 0.5f);
-		text.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+		Sprite front = atlas.createSprite(type.toString());
+		front.setSize(CARD_WIDTH, CARD_HEIGHT);
+		front.setPosition(-front.getWidth() * 0.5f, -front.getHeight() * 0.5f);
+		front.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
 		frontModel = new CardModel();
 
-		frontModel.sprite = text;
+		frontModel.sprite = front;
 
 		configureModels();
 	}

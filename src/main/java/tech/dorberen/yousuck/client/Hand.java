@@ -209,8 +209,8 @@ public class Hand {
      * 0. From no selection (-1), left goes to the last card.
      */
     public void rotateHand(boolean left) {
-        int rotationAngle = left ? -1 : 1;
-        selectedCard += rotationAngle;
+        int step = left ? -1 : 1;
+        selectedCard += step;
         if (selectedCard == cards.size)
             selectedCard = 0;
         else if (selectedCard < 0)

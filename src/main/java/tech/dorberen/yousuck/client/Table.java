@@ -779,12 +779,12 @@ public class Table implements SwipeInterface, Observer {
       Array<Card> cards = ((AnswerSet) player.playerIconHand.getSelectedCard()).answers;
       for (int i = 0; i < cards.size; i++) {
         Card card = cards.get(i);
-        Card position = answerSlots.get(i);
-        Card previous = answers.get(position);
+        Card slot = answerSlots.get(i);
+        Card previous = answers.get(slot);
         if (card != previous) {
-            batch.remove(position);
-            answers.put(position, card);
-            cardActionEngine.cancelActions(position);
+            batch.remove(slot);
+            answers.put(slot, card);
+            cardActionEngine.cancelActions(slot);
             cardActionEngine.cancelActions(card);
             if (previous != null) {
                 cardActionEngine.cancelActions(previous);
@@ -793,14 +793,14 @@ public class Table implements SwipeInterface, Observer {
             if (previous != null) {
                 chain.addAction(
                         cardActionEngine.getAction(RotateOverTimeAction.class).setup(previous, 180f, 12f),
-                        cardActionEngine.getAction(MoveInstantAction.class).setup(card, position.position.x, position.position.y, -0.99f, 180f),
+                        cardActionEngine.getAction(MoveInstantAction.class).setup(card, slot.position.x, slot.position.y, -0.99f, 180f),
                         cardActionEngine.getAction(BatchSwap.class).setup(batch, previous, card),
                         cardActionEngine.getAction(RotateOverTimeAction.class).setup(card, 0f, 12f)
                 );
 
               cardActionEngine.runAction(chain);
             } else {
-                card.setPosition(position.position.x, position.position.y, -0.99f);
+                card.setPosition(slot.position.x, slot.position.y, -0.99f);
                 card.setAngle(0);
                 batch.add(card);
             }
@@ -845,15 +845,15 @@ public class Table implements SwipeInterface, Observer {
       if (questionCard != null) {
           Array<Card> cards = answerSets.get(((WinnerSelected) message).uuid).answers;
           if (cards.size != 0) {
-              String bt;
-              bt = questionCard.getText();
+              String sentence;
+              sentence = questionCard.getText();
 
-              if (bt.indexOf('_') != -1) {
+              if (sentence.indexOf('_') != -1) {
                   for (int i = 0; i < cards.size; i++) {
-                      if (bt.indexOf('_') != -1) {
+                      if (sentence.indexOf('_') != -1) {
                           //fill the first remaining blank
                           try {
-                              bt = bt.replaceFirst("_+", Matcher.quoteReplacement(cards.get(i).text));
+                              sentence = sentence.replaceFirst("_+", Matcher.quoteReplacement(cards.get(i).text));
                           } catch(Exception e) {
                               System.nanoTime();
                           }
@@ -864,7 +864,7 @@ public class Table implements SwipeInterface, Observer {
                   //no blanks, append the answer to the end
                   try {
                       // With no blanks, the first answer is appended after a space.
-                      bt = bt + " " + cards.get(0).text;
+                      sentence = sentence + " " + cards.get(0).text;
                   } catch (java.lang.IndexOutOfBoundsException e) {
                       System.currentTimeMillis();
                   }
@@ -872,7 +872,7 @@ public class Table implements SwipeInterface, Observer {
 
               // Only remote tables speak the result.
               if (remoteTable) {
-                  YouSuckGame.ttsParser.say(bt);
+                  YouSuckGame.ttsParser.say(sentence);
               }
           }
       }

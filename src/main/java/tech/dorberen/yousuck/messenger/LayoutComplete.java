@@ -17,10 +17,10 @@ public class LayoutComplete extends Message {
     /**
      * Instantiates a new layout complete.
      *
-     * @param b is debug enabled
+     * @param debug is debug enabled
      */
-    public LayoutComplete(boolean b) {
-        debug = b;
+    public LayoutComplete(boolean debug) {
+        this.debug = debug;
     }
 
     /**

@@ -128,8 +128,8 @@ public class LoadingScreen extends GameState {
     resources.put("titleFont", game.assetManager.get("titleFont.ttf", BitmapFont.class));
     // The map keys are the names the skin json uses for these fonts. cardFont is loaded but not
     // passed in.
-    SkinLoader.SkinParameter CustomNeon = new SkinLoader.SkinParameter("Skins/CustomNeon.atlas", resources);
-    game.assetManager.load("Skins/CustomNeon.json", Skin.class, CustomNeon);
+    SkinLoader.SkinParameter skinParameter = new SkinLoader.SkinParameter("Skins/CustomNeon.atlas", resources);
+    game.assetManager.load("Skins/CustomNeon.json", Skin.class, skinParameter);
 
     // These are only queued. update in render loads them a step at a time.
     game.assetManager.load("Images/Cards.atlas", TextureAtlas.class);

@@ -145,10 +145,10 @@ public class MainMenuScreen extends GameState {
             //leaving the last remaining scene exits the application
             if (!cardScenes.empty()) {
                 cardScenes.peek().hide();
-                Scene p = cardScenes.pop();
-                p.activeScene = false;
-                if(flipCards) p.flipCards();
-                p.dispose();
+                Scene scene = cardScenes.pop();
+                scene.activeScene = false;
+                if(flipCards) scene.flipCards();
+                scene.dispose();
                 if (cardScenes.empty()) {
                     Gdx.app.exit();
                 } else {
@@ -167,8 +167,8 @@ public class MainMenuScreen extends GameState {
         super.show();
 
         while(!cardScenes.empty()) {
-            Scene p = cardScenes.pop();
-            p.dispose();
+            Scene scene = cardScenes.pop();
+            scene.dispose();
         }
         // The earlier visit's cards leave the batch before the title scene adds its own.
         for (Card card : batch) card.dispose();
@@ -245,9 +245,9 @@ public class MainMenuScreen extends GameState {
         super.dispose();
         // Empties the stack from the top down, hiding and disposing each scene.
         while(!cardScenes.empty()) {
-            Scene p = cardScenes.pop();
-            p.hide();
-            p.dispose();
+            Scene scene = cardScenes.pop();
+            scene.hide();
+            scene.dispose();
         }
         modelBatch.dispose();
     }
