@@ -697,7 +697,7 @@ public class MainMenuScreen extends GameState {
                 }
             });
 
-            dedicatedServer = new TextCheckbox("Host Server and Play", "Host Dedicated Server", skin, "smallBlack") {};
+            dedicatedServer = new TextCheckbox("Host Server and Play", "Host Dedicated Server", skin, "smallBlack");
 
             btnAddDecks = new TextButton("Add", skin);
             btnAddDecks.addListener(new ChangeListener() {

@@ -124,7 +124,7 @@ public class MultiScreen extends GameState {
       MultiScreenManager manager = managers.get(i);
       // One child ending closes the whole MultiScreen: cleanup pops it from the outer manager and
       // clears every child manager.
-      if (manager.gameOver == true) {
+      if (manager.gameOver) {
         cleanup();
         return;
       }

@@ -33,7 +33,7 @@ public class TextCheckbox extends Label {
     }
 
     private void setChecked() {
-        checked = checked ? false : true;
+        checked = !checked;
         if (checked)
             setText(textOn);
         else
