@@ -22,12 +22,9 @@ public class MoveConstant extends CardAction {
 
     private double distTravel;
 
-    private int count = 0;
-
     @Override
     public void reset() {
         reset = true;
-        count = 0;
     }
 
     /**
@@ -38,7 +35,6 @@ public class MoveConstant extends CardAction {
     public boolean update(float delta, CardActionEngine cardActionEngine) {
         if(!reset)
             reset();
-        count++;
         destX = goalX-card.position.x;
         destY = goalY-card.position.y;
         destZ = goalZ-card.position.z;
