@@ -274,11 +274,8 @@ public class Client implements Disposable, Observer {
      * gameConnection.
      */
     public void joinGame(AvailableGame game) {
-        if (gameConnection != null) {
-            // The connection being replaced is stopped and no longer hears this id.
-            gameConnection.leaveGame();
-            ObserverManager.getInstance().removeObserver(gameConnection, id);
-        }
+        // The connection being replaced is stopped and no longer hears this id.
+        dropConnection();
         gameConnection = new GameConnection(game, id);
         gameConnectionThread = new Thread(gameConnection);
         gameConnectionThread.setDaemon(true);
@@ -288,14 +285,18 @@ public class Client implements Disposable, Observer {
 
 
     public void leaveGame() {
+        dropConnection();
+        // The hosted server is shut down, but the field stays set, so update keeps calling it.
+        if (server != null) {
+            server.shutdown();
+        }
+    }
+
+    private void dropConnection() {
         if (gameConnection != null) {
             gameConnection.leaveGame();
             ObserverManager.getInstance().removeObserver(gameConnection, id);
             gameConnection = null;
-        }
-        // The hosted server is shut down, but the field stays set, so update keeps calling it.
-        if (server != null) {
-            server.shutdown();
         }
     }
 
