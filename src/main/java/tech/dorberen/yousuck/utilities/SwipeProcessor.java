@@ -124,6 +124,7 @@ public class SwipeProcessor implements GestureListener {
             // Once X dragging starts, Y cannot start until the next touch-down, and the reverse.
             // The threshold is 20 px from the touch-down point. Pan y is top-down, so it is flipped
             // like touchPoint.
+            float flippedY = Gdx.graphics.getHeight() - y;
             if (!draggingY && touchPoint.x > 0 && (draggingX || x >= touchPoint.x + dragThreshold || x <= touchPoint.x - dragThreshold)) {
                 draggingX = true;
                 for (SwipeInterface observer : observers) {
@@ -133,7 +134,7 @@ public class SwipeProcessor implements GestureListener {
                 }
 
                 isDragging = true;
-            } else if (!draggingX && touchPoint.y > 0 && (draggingY || Gdx.graphics.getHeight() - y >= touchPoint.y + dragThreshold || Gdx.graphics.getHeight() - y <= touchPoint.y - dragThreshold)) {
+            } else if (!draggingX && touchPoint.y > 0 && (draggingY || flippedY >= touchPoint.y + dragThreshold || flippedY <= touchPoint.y - dragThreshold)) {
                 draggingY = true;
                 for (SwipeInterface observer : observers) {
                     observer.drag(panOffset.x, panOffset.y, draggingX, draggingY);
