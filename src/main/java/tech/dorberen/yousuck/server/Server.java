@@ -111,7 +111,9 @@ public class Server implements Observer {
 
         server.addListener(new Listener() {
             public void connected(Connection c) {
-                clients.add((Client) c);
+                // Connections come and go on kryonet's thread, and shutdown closes them on the
+                // caller's, so the list is changed under its lock.
+                synchronized (clients) { clients.add((Client) c); }
             }
 
             public void disconnected(Connection c) {
@@ -123,7 +125,7 @@ public class Server implements Observer {
                     reset();
                 }
 
-                clients.removeValue(player, true);
+                synchronized (clients) { clients.removeValue(player, true); }
                 if(getActiveClients().size == 0) {
                     gameState = STATE.WAITING_FOR_PLAYERS_TO_JOIN;
                 }
@@ -323,7 +325,7 @@ public class Server implements Observer {
             } else if (client.player == null) {
                 // Player is not set well then disconnect them
                 client.close();
-                clients.removeValue(client, true);
+                synchronized (clients) { clients.removeValue(client, true); }
             }
         }
 
